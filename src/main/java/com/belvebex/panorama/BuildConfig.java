@@ -1,0 +1,5 @@
+package com.belvebex.panorama;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package com.belvebex.panorama.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DisplayUtils{
+}
