@@ -61,7 +61,7 @@ public class LaunchActions {
 			if (UserManager.getInstance(context).isLoggedIn()) jsonObj.put("user_id", UserManager.getInstance(context).getUserId());
 			jsonObj.put("response_code", bundle.get("response_code"));
 			jsonObj.put("signed_data", bundle.get("signed_data"));
-			jsonObj.put("signature_base64", bundle.get("signature_base64"));
+			jsonObj.put("signature_base64", bundle.get("signature"));
 			LaunchPingRequest launchPingRequest = new LaunchPingRequest(jsonObj);
 			// A logged-in user gets a signed request; otherwise it goes out unsigned.
 			if (UserManager.getInstance(context).isLoggedIn()){
@@ -71,7 +71,6 @@ public class LaunchActions {
 			{
 				ApiTask.executeRequest(launchPingRequest, PanoApp.getContext(), "com.belvebex.panorama.ACTION_LAUNCHPING");
 			}
-			ApiTask.executeRequest(launchPingRequest, PanoApp.getContext(), "com.belvebex.panorama.ACTION_LAUNCHPING");
 			// The reply comes back as a broadcast with this action and is routed by the shared
 			// receiver.
 			registerResponseReceiver("com.belvebex.panorama.ACTION_LAUNCHPING");

@@ -33,6 +33,9 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.belvebex.panorama.api.ApiHelper;
+import com.belvebex.panorama.activities.AccountActivity;
+import com.belvebex.panorama.activities.SharePanoramaActivity;
+import com.belvebex.panorama.activities.StartUploadActivity;
 import com.belvebex.panorama.api.ApiTask;
 import com.belvebex.panorama.api.SharingEmailRequest;
 import com.belvebex.panorama.api.UserManager;
@@ -43,6 +46,10 @@ import com.belvebex.panorama.service.PanoramaMetadata;
 import com.belvebex.panorama.service.PanoramaUploadService;
 import com.belvebex.panorama.service.SensorController;
 import com.belvebex.panorama.test.TouchSurfaceView;
+import com.belvebex.panorama.ui.callbacks.ViewPanoSurfacesCallback;
+import com.belvebex.panorama.ui.view.PanoSaveDialog;
+import com.belvebex.panorama.ui.view.PanoShareDialog;
+import com.belvebex.panorama.ui.view.PanoUploadDialog;
 import com.belvebex.panorama.utils.DeviceProperties;
 
 import java.io.File;
@@ -192,7 +199,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                 
                 mLocalStore = new PanoramaLocalStore(this);
                 
-                mPanoData = PanoramaUploadService.getPanoramaMetadata();
+                mPanoData = (PanoramaMetadata) getIntent().getSerializableExtra("panoMetadata");
                 if (mPanoData == null) mPanoData = new PanoramaMetadata();
                 
                 sensorController = new SensorController(this);
@@ -209,7 +216,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
         protected void onResume() {
                 super.onResume();
                 viewingPanoramaGuid = getIntent().getStringExtra("com.belvebex.panorama.extra_guid");
-                viewingPanoramaDirectory = new File(panoApp.getPanoDirectoryPath(), viewingPanoramaGuid).getAbsolutePath();
+                viewingPanoramaDirectory = new File(PanoApp.getPanoramaDataRootDirectory(), viewingPanoramaGuid).getAbsolutePath();
                 fromGallery = getIntent().getBooleanExtra("fromGallery", false);
                 PanoLog.i(this, "onResume", "Recieved intent with guid: " + viewingPanoramaGuid);
                 updateUiState();
@@ -266,7 +273,8 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
   }
 
      private void createDialogs() {
-          mSaveDialog = new PanoSaveDialog(this, mPanoData.getDuration());
+          mSaveDialog = new PanoSaveDialog(this);
+          mSaveDialog.setDuration(mPanoData.getDuration());
         
           mShareDialog = new PanoShareDialog(this, new View.OnClickListener() {
                 public void onClick(View v) {
@@ -452,7 +460,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
         }
         
         private boolean panoramaDataExists() {
-                File panoDirectory = new File(panoApp.getPanoDirectoryPath(), viewingPanoramaGuid);
+                File panoDirectory = new File(PanoApp.getPanoramaDataRootDirectory(), viewingPanoramaGuid);
                 File[] panoDirectoryFiles = panoDirectory.listFiles();
                 
                 boolean telemetry = false;
@@ -483,7 +491,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
         }
         
         public void onUploadClick(View v) {
-                mPanoData.setLocation(mLocationService.getUserLocation());
+                mPanoData.setLocation(mLocationService.getUserLocation(System.currentTimeMillis()));
             if (uploadFailed){
               mUploadDialog.showAsDropDown(uploadButton);
             } else if (mLocalStore.isPanoramaUploaded(viewingPanoramaGuid)) {
@@ -581,7 +589,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                      public void run() {
                              if(!initialized && runRenderLoop){
                                       NativeInterface.initializeSurface(panoViewer.getHolder().getSurface());
-                                  NativeInterface.initializeSaveView();
+                                  NativeInterface.initializeSaveView(panoViewer.getWidth(), panoViewer.getHeight());
                                       initialized = true;
                              }
                              if (fromGallery) {
@@ -592,7 +600,6 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                                                      mPanoData = (PanoramaMetadata)ois.readObject();
                                                      ois.close();
                                                      PanoLog.i(this, "fromGallery", "Reloaded metadata: "+ mPanoData.toString());
-                                                     PanoramaUploadService.setPanoramaMetadata(mPanoData);
                                              } catch (Exception e) {
                                                      e.printStackTrace();
                                              }
@@ -678,9 +685,9 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                         final Timer t = new Timer();
                         t.schedule(new TimerTask() {
                                 public void run() {
-                                    int progress = NativeInterface.getSaveProgress();
+                                    int progress = NativeInterface.getSaveProgress(false);
                                     PanoLog.w(ViewPanoActivity.this, "doInBackground", "Current progress: "+progress);
-                                        if (NativeInterface.getSaveProgress() >= 90) {
+                                        if (NativeInterface.getSaveProgress(false) >= 90) {
                                                 publishProgress(progress);
                                                  t.cancel();
                                         } else {
@@ -689,9 +696,9 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                                 }
                         }, 0, 250);
                         
-                        NativeInterface.saveData(viewingPanoramaDirectory);
+                        NativeInterface.saveData(viewingPanoramaDirectory, false);
                         
-                        mPanoData.setLocation(mLocationService.getUserLocation());
+                        mPanoData.setLocation(mLocationService.getUserLocation(System.currentTimeMillis()));
                         
                         try {
                                 FileOutputStream fout = new FileOutputStream(viewingPanoramaDirectory + File.separator + "pano.data");

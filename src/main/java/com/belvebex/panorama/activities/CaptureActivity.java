@@ -16,6 +16,7 @@ import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -161,7 +162,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 
 		// Small marker file that indicates to other apps that the paid app
 		// exists on this device.
-		File paidFile = new File("/mnt/sdcard/360Panorama/.paidexists");
+		File paidFile = new File(Environment.getExternalStorageDirectory() + File.separator + "360Panorama" + File.separator + ".paidexists");
 		try {
 			// createNewFile returns false without error if the marker already exists. It throws
 			// IOException if the parent directory is missing, which is only logged.
@@ -860,7 +861,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 			startActivity(intent);
 			break;
 		case R.id.sendlove:
-			launchLove();
+			launchLove(this);
 			break;
 		case R.id.survivalguide:
 			launchSurvivalGuide();
@@ -995,7 +996,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 		addFrameMonitorThread.start();
 	}
 
-	private void launchLove() {
+	public static void launchLove(final Activity activity) {
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1006,13 +1007,13 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 					// Yes button clicked
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("market://details?id=com.belvebex.panorama"));
-					startActivity(intent);
+					activity.startActivity(intent);
 					break;
 				}
 			}
 		};
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(
 				"Your love makes us work harder!  Please review the app.")
 				.setPositiveButton("Review", dialogClickListener)

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -96,7 +97,7 @@ public class MigrationDialogs {
 		editor.putBoolean("paid_verified", true);
 		editor.commit();
 		
-		File paidFile = new File("/mnt/sdcard/360Panorama/.paidverified");
+		File paidFile = new File(Environment.getExternalStorageDirectory() + File.separator + "360Panorama" + File.separator + ".paidverified");
 		
 		try {
 			paidFile.createNewFile();

@@ -19,6 +19,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -585,7 +586,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 	          float tRads = (float) (mPanoData.getT() * (Math.PI / 180.0));
 	          float bRads = (float) (mPanoData.getB() * (Math.PI / 180.0));
 
-	          NativeInterface.loadData("/mnt/sdcard/360Panorama/saved/" + viewingPanoramaGuid, lRads, rRads, tRads, bRads);
+	          NativeInterface.loadData(guidDirectory, lRads, rRads, tRads, bRads);
 	          PanoLog.w(this, "loadExtents", "L: " + lRads + " R: " + rRads + " B: " + bRads + " T: "
 	              + tRads);
 	          dialog.cancel();
@@ -777,7 +778,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 
 	        // Copy panorama to gallery save directory
 	        File hiddenPanoramaFlat = new File(guidDirectory + File.separator + ".panoramaflat");
-	        File destinationDirectory = new File("/mnt/sdcard/360Panorama" + File.separator + "360 Panorama");
+	        File destinationDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "360Panorama" + File.separator + "360 Panorama");
 	        ImageUtils imageUtils = ImageUtils.getInstance();
 	        File jpegInGallery = imageUtils.createFlatJpegWithExif(hiddenPanoramaFlat, destinationDirectory, mPanoData);
 	        MediaScannerHandler.getInstance().scanPanoramaFlatImage(viewingPanoramaGuid, jpegInGallery);

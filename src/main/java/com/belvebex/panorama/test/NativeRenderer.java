@@ -30,7 +30,7 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
-		
+		NativeInterface.initializeSaveView(width, height);
 	}
 
 	/**
@@ -38,8 +38,6 @@ public class NativeRenderer implements GLSurfaceView.Renderer {
 	 */
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		Log.d(LOG_TAG, "GLSurface created");
-		
-		NativeInterface.initializeSaveView();
 	}
 
 

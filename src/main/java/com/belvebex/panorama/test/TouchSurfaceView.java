@@ -57,17 +57,17 @@ public class TouchSurfaceView extends SurfaceView {
 		PanoLog.w(this, "handleUp", "Touch up event at " + e.getX() + ", " + e.getY());
 		// The last argument gives the phase: 0 down, 1 up, 2 move. All three report pointer 0's
 		// position.
-		NativeInterface.touch(e.getX(), e.getY(), 0, 0, 1);
+		NativeInterface.touch(new float[] {e.getX(), e.getY()}, 1);
 	}
 
 	private void handleMove(MotionEvent e) {
 		PanoLog.w(this, "handleMove", "Touch move event at " + e.getX() + ", " + e.getY());
-		NativeInterface.touch(e.getX(0), e.getY(0), 0, 0, 2);
+		NativeInterface.touch(new float[] {e.getX(0), e.getY(0)}, 2);
 	}
 
 	private void handleDown(MotionEvent e) {
 		PanoLog.w(this, "handleDown", "Touch down event at " + e.getX() + ", " + e.getY());
-		NativeInterface.touch(e.getX(), e.getY(), 0, 0, 0);
+		NativeInterface.touch(new float[] {e.getX(), e.getY()}, 0);
 	}
 
 }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the licence library's callback interface (Google Play licensing).
+ */
+package com.google.android.vending.licensing;
+
+public interface LicenseCheckerCallback {
+	void allow(int reason);
+
+	void dontAllow(int reason);
+
+	void applicationError(int errorCode);
+
+	void saveRawServerResponse(int responseCode, String signedData, String signature);
+}
