@@ -50,6 +50,7 @@ public class ApiServer {
 	private final Map<String, String[]> twitterAccess = new HashMap<String, String[]>();
 	private final List<Request> launchPings = Collections.synchronizedList(new ArrayList<Request>());
 	private final List<Request> purchaseChecks = Collections.synchronizedList(new ArrayList<Request>());
+	private final List<Request> deviceRequests = Collections.synchronizedList(new ArrayList<Request>());
 	private int nextUserId = 1;
 	private int nextAccountId = 1;
 
@@ -111,6 +112,10 @@ public class ApiServer {
 
 	public List<Request> getPurchaseChecks() {
 		return purchaseChecks;
+	}
+
+	public List<Request> getDeviceRequests() {
+		return deviceRequests;
 	}
 
 	public synchronized User findUser(String email) {
@@ -197,7 +202,7 @@ public class ApiServer {
 		case "/api/user/email": return changeEmail(req);
 		case "/api/user/name": return setName(req);
 		case "/api/user/avatar": return setAvatar(req);
-		case "/api/device/parameters": return deviceParameters(req);
+		case "/api/device/parameters": deviceRequests.add(req); return deviceParameters(req);
 		case "/api/launch/ping": launchPings.add(req); return status("ok");
 		case "/api/purchase/android": return purchase(req);
 		case "/api/share/list": return status("ok").put("accounts", new JSONArray(own(req).accounts));

@@ -3,6 +3,7 @@ package com.belvebex.panorama;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -14,8 +15,13 @@ import com.belvebex.panorama.storage.LocalDatastore;
 import com.belvebex.panorama.utils.DeviceProperties;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,6 +46,7 @@ public final class Host {
 		clear(LocalDatastore.class, "localDatastore");
 		clear(DeviceProperties.class, "devicePropertiesInstance");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		camera("60", "45");
 		PanoApp app = (PanoApp) RuntimeEnvironment.getApplication();
 		app.onCreate();
 		// Binding creates the location service, as the system does
@@ -47,6 +54,35 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
 				location.onBind(null));
 		return server;
+	}
+
+	/**
+	 * The host's camera: its focal length, exposure lock, and these view angles in degrees.
+	 */
+	public static void camera(String horizontalViewAngle, String verticalViewAngle) {
+		Camera camera = Camera.open();
+		Camera.Parameters params = camera.getParameters();
+		params.set("focal-length", "4.0");
+		params.set("auto-exposure-lock-supported", "true");
+		params.set("horizontal-view-angle", horizontalViewAngle);
+		params.set("vertical-view-angle", verticalViewAngle);
+		camera.setParameters(params);
+		camera.release();
+	}
+
+	/**
+	 * Creates an email account on the stand-in server and logs the app in with it, as the
+	 * account screen would.
+	 */
+	public static UserManager logIn(ApiServer server, String email) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) new URL(server.getRoot() + "/api/user/create").openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(("service=belvebex&firstname=Ann&lastname=Lee&password=secret&email="
+				+ URLEncoder.encode(email, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		String answer = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		UserManager user = UserManager.getInstance(RuntimeEnvironment.getApplication());
+		user.storeUser(new JSONObject(answer));
+		return user;
 	}
 
 	private static void clear(Class<?> type, String field) throws Exception {
