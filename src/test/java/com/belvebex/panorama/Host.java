@@ -2,15 +2,19 @@ package com.belvebex.panorama;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import belvebex.server.ApiServer;
 
 import com.belvebex.panorama.api.UserManager;
 import com.belvebex.panorama.service.LocationService;
+import com.belvebex.panorama.service.NativeInterface;
 import com.belvebex.panorama.storage.LocalDatastore;
 import com.belvebex.panorama.utils.DeviceProperties;
 
@@ -19,34 +23,67 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Does the host's part for tests and the start: the API stand-in server, a mounted card, and
  * PanoApp created anew on it, as a phone would start the app.
  */
 public final class Host {
+	private static final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
+	private static ApiServer server;
+
 	private Host() {
+	}
+
+	/** Builds and shows a screen; finish() closes it again, as leaving the app does. */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		launched.add(controller);
+		return controller.setup();
+	}
+
+	public static <T extends Activity> ActivityController<T> launch(Class<T> type) {
+		return launch(type, null);
+	}
+
+	/** Pauses every screen still showing, which ends their background threads, and stops the server. */
+	public static void finish() {
+		for (ActivityController<?> controller : launched) {
+			if (!controller.get().isFinishing() && controller.get().isResumed()) {
+				controller.pause();
+			}
+		}
+		launched.clear();
+		server.stop();
 	}
 
 	/**
 	 * Starts the API stand-in, points the app at it, mounts the card and creates PanoApp.
 	 */
 	public static ApiServer start() throws Exception {
-		ApiServer server = ApiServer.start();
+		server = ApiServer.start();
 		System.setProperty("belvebex.api.root", server.getRoot());
 		System.setProperty("belvebex.twitter.root", server.getTwitterRoot());
 		// The app keeps process-wide singletons; a new test is a new process on a phone
 		clear(UserManager.class, "instance");
 		clear(LocalDatastore.class, "localDatastore");
 		clear(DeviceProperties.class, "devicePropertiesInstance");
+		NativeInterface.restart();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		camera("60", "45");
+		// The media framework plays any sound the app hands it
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		PanoApp app = (PanoApp) RuntimeEnvironment.getApplication();
 		app.onCreate();
 		// Binding creates the location service, as the system does
@@ -85,6 +122,21 @@ public final class Host {
 		return user;
 	}
 
+	/** The capture screen's own copy of a view (its layout is on screen twice). */
+	@SuppressWarnings("unchecked")
+	public static <T> T wired(Activity capture, int id) {
+		ViewGroup content = (ViewGroup) capture.findViewById(android.R.id.content);
+		return (T) content.getChildAt(content.getChildCount() - 1).findViewById(id);
+	}
+
+	/** A private field of the app's object, for what the host holds on a phone (the camera). */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
 	private static void clear(Class<?> type, String field) throws Exception {
 		Field f = type.getDeclaredField(field);
 		f.setAccessible(true);
@@ -92,8 +144,8 @@ public final class Host {
 	}
 
 	/**
-	 * Runs the main looper until the condition holds, giving background work (requests, the
-	 * engine) time to finish; fails after ten seconds.
+	 * Runs the main looper, its clock moving with real time, until the condition holds, giving
+	 * background work (requests, the engine) time to finish; fails after ten seconds.
 	 */
 	public static void idleUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
@@ -101,7 +153,7 @@ public final class Host {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("Timed out waiting for the app");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();

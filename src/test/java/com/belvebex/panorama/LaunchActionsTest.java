@@ -18,7 +18,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import belvebex.server.ApiServer;
@@ -64,23 +63,17 @@ public class LaunchActionsTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
-	}
-
-	/** The capture screen's own copy of a view (the layout is on screen twice). */
-	static <T> T wired(CaptureActivity capture, int id) {
-		ViewGroup content = (ViewGroup) capture.findViewById(android.R.id.content);
-		return (T) content.getChildAt(content.getChildCount() - 1).findViewById(id);
+		Host.finish();
 	}
 
 	@Test
 	public void licenceRefusalTurnsIndicatorRedPingsSignedAndPurchaseIsRefused() throws Exception {
 		UserManager user = Host.logIn(server, "ann@example.com");
-		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+		CaptureActivity capture = Host.launch(CaptureActivity.class).get();
 		Host.idleUntil(() -> !server.getLaunchPings().isEmpty() && !server.getPurchaseChecks().isEmpty());
 		Thread.sleep(200);
 
-		assertEquals(Color.RED, ((TextView) wired(capture, R.id.marketValidation)).getCurrentTextColor());
+		assertEquals(Color.RED, ((TextView) Host.wired(capture, R.id.marketValidation)).getCurrentTextColor());
 		assertEquals(DeviceProperties.NOT_LICENSED, DeviceProperties.getInstance().getLicenseStatus());
 		assertEquals(1, server.getLaunchPings().size());
 		ApiServer.Request ping = server.getLaunchPings().get(0);
@@ -99,7 +92,7 @@ public class LaunchActionsTest {
 
 	@Test
 	public void loggedOutPingIsUnsignedWithoutUserAndNoPurchaseCheck() throws Exception {
-		Robolectric.buildActivity(CaptureActivity.class).setup();
+		Host.launch(CaptureActivity.class);
 		Host.idleUntil(() -> !server.getLaunchPings().isEmpty());
 		Thread.sleep(200);
 
@@ -112,7 +105,7 @@ public class LaunchActionsTest {
 
 	@Test
 	public void deviceParametersAreStoredForAKnownDevice() throws Exception {
-		Robolectric.buildActivity(CaptureActivity.class).setup();
+		Host.launch(CaptureActivity.class);
 		LocalDatastore store = LocalDatastore.getInstance();
 		Host.idleUntil(() -> store.isCameraIntrinsicsStored());
 
@@ -171,7 +164,7 @@ public class LaunchActionsTest {
 	@Test
 	public void migrationLoggedOutLeadsToTheLoginPrompt() throws Exception {
 		installFreeApp();
-		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class).setup().get();
+		CaptureActivity capture = Host.launch(CaptureActivity.class).get();
 		AlertDialog gentle = shownDialog("You've download our new free version");
 		gentle.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idleUntil(() -> true);
@@ -179,7 +172,7 @@ public class LaunchActionsTest {
 		Intent account = shadowOf(capture).getNextStartedActivity();
 		assertEquals(AccountActivity.class.getName(), account.getComponent().getClassName());
 		assertTrue(account.getBooleanExtra("migration", false));
-		Robolectric.buildActivity(AccountActivity.class, account).setup();
+		Host.launch(AccountActivity.class, account);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.startsWith("First, you'll need to log in"));
 	}
@@ -188,7 +181,7 @@ public class LaunchActionsTest {
 	public void migrationLoggedInVerifiesThePurchaseWhichIsRefused() throws Exception {
 		Host.logIn(server, "ann@example.com");
 		installFreeApp();
-		Robolectric.buildActivity(CaptureActivity.class).setup();
+		Host.launch(CaptureActivity.class);
 		AlertDialog gentle = shownDialog("You've download our new free version");
 		int checksBefore = server.getPurchaseChecks().size();
 		gentle.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

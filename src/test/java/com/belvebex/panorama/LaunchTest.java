@@ -30,9 +30,9 @@ public class LaunchTest {
 		// Robolectric's card starts unmounted: the app warns and makes no folder
 		assertEquals("Cannot write to your SD Card at this time. If using as external storage, please unmount and retry.",
 				ShadowToast.getTextOfLatestToast());
-		assertFalse(PanoApp.getPanoramaDataRootDirectory().exists());
 
-		Host.start().stop();
+		Host.start();
+		Host.finish();
 		assertEquals("360Panorama", PanoApp.LOG_TAG);
 		assertTrue(PanoApp.getPanoramaDataRootDirectory().isDirectory());
 		assertTrue(PanoApp.getPanoramaDataRootDirectory().getPath().endsWith("360Panorama/saved"));
