@@ -9,17 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.KeyEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
 import belvebex.server.ApiServer;
@@ -40,29 +33,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 
 /** Jobs 5, 6 and 7: capturing a panorama, restarting, and the settings popup. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 	private ApiServer server;
-	private Sensor compass;
 	private final AtomicInteger blips = new AtomicInteger();
 
 	@Before
 	public void setUp() throws Exception {
 		server = Host.start();
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
-		compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(compass);
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> blips.incrementAndGet());
 	}
 
@@ -71,35 +55,18 @@ public class CaptureTest {
 		Host.finish();
 	}
 
-	/** Opens the capture screen and creates its two surfaces, as the window system does. */
-	private CaptureActivity open(ActivityController<CaptureActivity> controller) {
-		CaptureActivity capture = controller.get();
-		ViewGroup content = (ViewGroup) capture.findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++) {
-			if (content.getChildAt(i) instanceof SurfaceView) {
-				SurfaceHolder holder = ((SurfaceView) content.getChildAt(i)).getHolder();
-				for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) content.getChildAt(i)).getFakeSurfaceHolder().getCallbacks()) {
-					callback.surfaceCreated(holder);
-				}
-			}
-		}
+	private CaptureActivity open() {
+		CaptureActivity capture = Host.launch(CaptureActivity.class).get();
+		Host.createSurfaces(capture);
 		return capture;
 	}
 
-	private CaptureActivity open() {
-		return open(Host.launch(CaptureActivity.class));
-	}
-
-	/** The compass reads heading and pitch, then the camera delivers a frame. */
-	private void frame(CaptureActivity capture, float heading, float pitch) throws Exception {
-		SensorManager sensors = (SensorManager) capture.getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(compass).setValues(new float[] {heading, pitch, 0}).setTimestamp(System.nanoTime()).build());
-		shadowOf(camera(capture)).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+	private static void frame(CaptureActivity capture, float heading, float pitch) throws Exception {
+		Host.frame(capture, heading, pitch);
 	}
 
 	private static Camera camera(CaptureActivity capture) throws Exception {
-		return Host.field(Host.field(capture, "cameraController"), "camera");
+		return Host.camera(capture);
 	}
 
 	private static AlertDialog dialogTitled(String title) {
@@ -163,7 +130,8 @@ public class CaptureTest {
 	@Test
 	public void restartButtonAndPausingResetTheCapture() throws Exception {
 		ActivityController<CaptureActivity> controller = Host.launch(CaptureActivity.class);
-		CaptureActivity capture = open(controller);
+		CaptureActivity capture = controller.get();
+		Host.createSurfaces(capture);
 		ToggleButton button = Host.wired(capture, R.id.captureButton);
 		button.performClick();
 		frame(capture, 0, 0);

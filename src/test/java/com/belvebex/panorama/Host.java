@@ -4,14 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ToggleButton;
 
 import belvebex.server.ApiServer;
 
+import com.belvebex.panorama.activities.CaptureActivity;
 import com.belvebex.panorama.api.UserManager;
 import com.belvebex.panorama.service.LocationService;
 import com.belvebex.panorama.service.NativeInterface;
@@ -33,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Does the host's part for tests and the start: the API stand-in server, a mounted card, and
@@ -42,8 +53,16 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public final class Host {
 	private static final List<ActivityController<?>> launched = new ArrayList<ActivityController<?>>();
 	private static ApiServer server;
+	private static Sensor compass;
+	/** The location service the system created for the app. */
+	public static LocationService location;
 
 	private Host() {
+	}
+
+	/** The API stand-in server of the running test. */
+	public static ApiServer server() {
+		return server;
 	}
 
 	/** Builds and shows a screen; finish() closes it again, as leaving the app does. */
@@ -81,13 +100,17 @@ public final class Host {
 		clear(DeviceProperties.class, "devicePropertiesInstance");
 		NativeInterface.restart();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		PanoApp app = (PanoApp) RuntimeEnvironment.getApplication();
 		camera("60", "45");
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true);
+		compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(compass);
 		// The media framework plays any sound the app hands it
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		PanoApp app = (PanoApp) RuntimeEnvironment.getApplication();
 		app.onCreate();
+		MediaHost.install();
 		// Binding creates the location service, as the system does
-		LocationService location = Robolectric.buildService(LocationService.class).create().get();
+		location = Robolectric.buildService(LocationService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
 				location.onBind(null));
 		return server;
@@ -120,6 +143,53 @@ public final class Host {
 		UserManager user = UserManager.getInstance(RuntimeEnvironment.getApplication());
 		user.storeUser(new JSONObject(answer));
 		return user;
+	}
+
+	/** Creates every surface of the screen, as the window system does. */
+	public static void createSurfaces(Activity activity) {
+		createSurfaces(activity.getWindow().getDecorView());
+	}
+
+	private static void createSurfaces(View view) {
+		if (view instanceof SurfaceView) {
+			for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+				callback.surfaceCreated(((SurfaceView) view).getHolder());
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				createSurfaces(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	/** The compass reads heading and pitch, then the camera delivers a frame. */
+	public static void frame(Activity capture, float heading, float pitch) throws Exception {
+		SensorManager sensors = (SensorManager) capture.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(compass).setValues(new float[] {heading, pitch, 0}).setTimestamp(System.nanoTime()).build());
+		shadowOf(camera(capture)).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+	}
+
+	public static Camera camera(Activity capture) throws Exception {
+		return field(field(capture, "cameraController"), "camera");
+	}
+
+	/**
+	 * Captures a panorama on the capture screen, one frame per heading, and returns the intent
+	 * that opens the viewer on it.
+	 */
+	public static Intent capture(float... headings) throws Exception {
+		CaptureActivity capture = launch(CaptureActivity.class).get();
+		createSurfaces(capture);
+		ToggleButton button = wired(capture, R.id.captureButton);
+		button.performClick();
+		for (float heading : headings) {
+			frame(capture, heading, 0);
+		}
+		button.performClick();
+		Intent[] viewer = new Intent[1];
+		idleUntil(() -> (viewer[0] = shadowOf(capture).getNextStartedActivity()) != null);
+		return viewer[0];
 	}
 
 	/** The capture screen's own copy of a view (its layout is on screen twice). */
