@@ -576,7 +576,10 @@ public class ApiServer {
 		byte[] body = readAll(ex.getRequestBody());
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
-			parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), req);
+			java.util.regex.Matcher boundary = Pattern.compile("boundary=([^;\\s]+)").matcher(type);
+			if (boundary.find()) {
+				parseMultipart(body, boundary.group(1), req);
+			}
 		} else if (body.length > 0) {
 			parseForm(new String(body, StandardCharsets.ISO_8859_1), req.fields);
 		}
