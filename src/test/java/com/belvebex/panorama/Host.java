@@ -135,14 +135,18 @@ public final class Host {
 	 * account screen would.
 	 */
 	public static UserManager logIn(ApiServer server, String email) throws Exception {
+		UserManager user = UserManager.getInstance(RuntimeEnvironment.getApplication());
+		user.storeUser(createAccount(server, email));
+		return user;
+	}
+
+	/** Creates an email account, password "secret", on the stand-in server as another phone would. */
+	public static JSONObject createAccount(ApiServer server, String email) throws Exception {
 		HttpURLConnection post = (HttpURLConnection) new URL(server.getRoot() + "/api/user/create").openConnection();
 		post.setDoOutput(true);
 		post.getOutputStream().write(("service=belvebex&firstname=Ann&lastname=Lee&password=secret&email="
 				+ URLEncoder.encode(email, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		String answer = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		UserManager user = UserManager.getInstance(RuntimeEnvironment.getApplication());
-		user.storeUser(new JSONObject(answer));
-		return user;
+		return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/** Creates every surface of the screen, as the window system does. */

@@ -3,10 +3,12 @@ package com.belvebex.panorama;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import java.util.ArrayList;
@@ -39,6 +41,21 @@ public class MediaHost extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		images.add(values.getAsString(MediaStore.MediaColumns.DATA));
 		return Uri.withAppendedPath(uri, String.valueOf(images.size()));
+	}
+
+	/** The store's scan call for the file at arg: adds it and answers with its content URI. */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, arg);
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+		return out;
+	}
+
+	/** The file a content URI of the store stands for. */
+	public static String path(Uri uri) {
+		return images.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
 	}
 
 	@Override
