@@ -48,6 +48,8 @@ public class ApiServer {
 	private final Map<String, String[]> twitterRequests = new HashMap<String, String[]>();
 	/** Twitter access tokens → secret and screen name. */
 	private final Map<String, String[]> twitterAccess = new HashMap<String, String[]>();
+	/** The one Twitter user who signs in through the stand-in: access token, secret, name. */
+	private String[] twitterUser;
 	private final List<Request> launchPings = Collections.synchronizedList(new ArrayList<Request>());
 	private final List<Request> purchaseChecks = Collections.synchronizedList(new ArrayList<Request>());
 	private final List<Request> deviceRequests = Collections.synchronizedList(new ArrayList<Request>());
@@ -551,10 +553,13 @@ public class ApiServer {
 		if (pending == null || !pending[2].equals(req.oauth.get("oauth_verifier"))) {
 			throw new Refused(401, "unauthorized");
 		}
-		String access = token(), secret = token(), screenName = "tweeter" + (twitterAccess.size() + 1);
-		twitterAccess.put(access, new String[] { secret, screenName });
-		return "oauth_token=" + access + "&oauth_token_secret=" + secret + "&user_id=" + access.hashCode()
-				+ "&screen_name=" + screenName;
+		// Twitter gives the same user the same token for an app each time
+		if (twitterUser == null) {
+			twitterUser = new String[] { token(), token(), "tweeter1" };
+			twitterAccess.put(twitterUser[0], new String[] { twitterUser[1], twitterUser[2] });
+		}
+		return "oauth_token=" + twitterUser[0] + "&oauth_token_secret=" + twitterUser[1] + "&user_id="
+				+ twitterUser[0].hashCode() + "&screen_name=" + twitterUser[2];
 	}
 
 	private String token() {

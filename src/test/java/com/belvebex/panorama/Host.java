@@ -76,6 +76,15 @@ public final class Host {
 		return launch(type, null);
 	}
 
+	/** Brings a screen back to the front once the screen it started has closed. */
+	public static void resume(Activity activity) {
+		for (ActivityController<?> controller : launched) {
+			if (controller.get() == activity && !activity.isResumed()) {
+				controller.resume();
+			}
+		}
+	}
+
 	/** Pauses every screen still showing, which ends their background threads, and stops the server. */
 	public static void finish() {
 		for (ActivityController<?> controller : launched) {

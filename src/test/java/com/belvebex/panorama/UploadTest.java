@@ -56,14 +56,14 @@ public class UploadTest {
 	}
 
 	/** A captured panorama open in the viewer. */
-	private static ViewPanoActivity viewer() throws Exception {
+	static ViewPanoActivity viewer() throws Exception {
 		ViewPanoActivity viewer = Host.launch(ViewPanoActivity.class, Host.capture(0, 40, 80)).get();
 		Host.createSurfaces(viewer);
 		return viewer;
 	}
 
 	/** Taps upload in the viewer and returns the upload screen it opens. */
-	private static StartUploadActivity openUpload(ViewPanoActivity viewer) {
+	static StartUploadActivity openUpload(ViewPanoActivity viewer) {
 		viewer.findViewById(R.id.button_uploadpano).performClick();
 		Intent start = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(StartUploadActivity.class.getName(), start.getComponent().getClassName());
@@ -71,7 +71,7 @@ public class UploadTest {
 	}
 
 	/** Starts the upload and runs the service the app started, as the system does. */
-	private static void upload(StartUploadActivity screen) {
+	static void upload(StartUploadActivity screen) {
 		screen.onStartUploadClick(null);
 		Intent service = uploadService();
 		Robolectric.buildIntentService(PanoramaUploadService.class, service).create().handleIntent();
