@@ -18,8 +18,6 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import belvebex.server.ApiServer;
-
 import com.belvebex.panorama.activities.AccountActivity;
 import com.belvebex.panorama.activities.AvatarUpdateActivity;
 import com.belvebex.panorama.activities.SharingAccountsActivity;
@@ -34,29 +32,12 @@ import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 13 to 17: logging in, creating and verifying an account, the avatar, and the account home. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.finish();
-	}
-
+public class AccountTest extends HostTest {
 	private static AccountActivity open() throws Exception {
 		AccountActivity account = Host.launch(AccountActivity.class).get();
 		Host.idleUntil(() -> true);

@@ -15,8 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ToggleButton;
 
-import belvebex.server.ApiServer;
-
 import com.belvebex.panorama.activities.CaptureActivity;
 import com.belvebex.panorama.activities.ViewPanoActivity;
 import com.belvebex.panorama.activities.WebActivity;
@@ -29,30 +27,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 5, 6 and 7: capturing a panorama, restarting, and the settings popup. */
-@RunWith(RobolectricTestRunner.class)
-public class CaptureTest {
-	private ApiServer server;
+public class CaptureTest extends HostTest {
 	private final AtomicInteger blips = new AtomicInteger();
 
+	/** Counts the sounds the app plays. */
 	@Before
-	public void setUp() throws Exception {
-		server = Host.start();
+	public void countBlips() {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> blips.incrementAndGet());
-	}
-
-	@After
-	public void tearDown() {
-		Host.finish();
 	}
 
 	private CaptureActivity open() {

@@ -60,11 +60,6 @@ public final class Host {
 	private Host() {
 	}
 
-	/** The API stand-in server of the running test. */
-	public static ApiServer server() {
-		return server;
-	}
-
 	/** Builds and shows a screen; finish() closes it again, as leaving the app does. */
 	public static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);

@@ -41,31 +41,14 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicNameValuePair;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 2, 3 and 4: the licence check, the device parameters and the migration on launch. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchActionsTest {
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.finish();
-	}
-
+public class LaunchActionsTest extends HostTest {
 	@Test
 	public void licenceRefusalTurnsIndicatorRedPingsSignedAndPurchaseIsRefused() throws Exception {
 		UserManager user = Host.logIn(server, "ann@example.com");

@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import belvebex.server.ApiServer;
-
 import com.belvebex.panorama.activities.AccountActivity;
 import com.belvebex.panorama.activities.SharePanoramaActivity;
 import com.belvebex.panorama.activities.SharingAccountsActivity;
@@ -32,31 +30,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18 to 21: Twitter and Facebook sign-in, sharing accounts, sharing a panorama, the web page. */
-@RunWith(RobolectricTestRunner.class)
-public class SharingTest {
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.finish();
-	}
-
+public class SharingTest extends HostTest {
 	/**
 	 * Runs the Twitter sign-in screen as the user would: the browser opens the authorize page,
 	 * which sends it back to the app's callback. Returns the finished screen.

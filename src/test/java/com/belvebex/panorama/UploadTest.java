@@ -32,29 +32,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Job 12: uploading a panorama from the viewer through StartUploadActivity and the service. */
-@RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.finish();
-	}
-
+public class UploadTest extends HostTest {
 	/** A captured panorama open in the viewer. */
 	static ViewPanoActivity viewer() throws Exception {
 		ViewPanoActivity viewer = Host.launch(ViewPanoActivity.class, Host.capture(0, 40, 80)).get();

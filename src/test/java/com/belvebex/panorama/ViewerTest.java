@@ -36,29 +36,14 @@ import com.belvebex.panorama.utils.StorageUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /** Jobs 8 to 11: viewing, saving, restarting from the viewer, and the gallery. */
-@RunWith(RobolectricTestRunner.class)
-public class ViewerTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Host.start();
-	}
-
-	@After
-	public void tearDown() {
-		Host.finish();
-	}
+public class ViewerTest extends HostTest {
 
 	private static ViewPanoActivity view(Intent intent) {
 		ViewPanoActivity viewer = Host.launch(ViewPanoActivity.class, intent).get();
@@ -108,7 +93,7 @@ public class ViewerTest {
 
 	@Test
 	public void saveWritesTheDataAndADatedJpegWithLocation() throws Exception {
-		UserManager user = Host.logIn(Host.server(), "ann@example.com");
+		UserManager user = Host.logIn(server, "ann@example.com");
 		Intent intent = Host.capture(0, 30, 60);
 		String guid = intent.getStringExtra("com.belvebex.panorama.extra_guid");
 		ViewPanoActivity viewer = view(intent);
