@@ -235,6 +235,22 @@ public class AccountTest extends HostTest {
 		assertEquals(480, UserManager.getInstance(avatar).getAvatarImage().getWidth());
 	}
 
+	@Test
+	public void aThirdPartyUserCanUseTheLinkedAccountsPhoto() throws Exception {
+		UserManager user = Host.logIn(server, "ann@example.com");
+		JSONObject twitter = new JSONObject("{\"accountid\":9,\"service\":\"twitter\",\"username\":\"@ann\",\"usage\":\"auth\"}");
+		server.findUser("ann@example.com").accounts.add(twitter);
+		user.updateSharingAccounts(new JSONArray().put(twitter));
+
+		AvatarUpdateActivity avatar = Host.launch(AvatarUpdateActivity.class).get();
+		AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Use Twitter Photo", choices.getListView().getAdapter().getItem(2));
+		shadowOf(choices).clickOnItem(2);
+		assertTrue(avatar.isFinishing());
+		Host.idleUntil(() -> server.findUser("ann@example.com").avatar != null);
+		assertEquals(server.getRoot() + "/avatars/" + user.getUserId() + ".jpg", server.findUser("ann@example.com").avatarUrl);
+	}
+
 	private static void photo(String path, int width, int height) throws Exception {
 		FileOutputStream out = new FileOutputStream(path);
 		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -196,7 +196,7 @@ public class SharingTest extends HostTest {
 		assertEquals(Intent.ACTION_SEND, mail[0].getAction());
 		assertTrue(mail[0].getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(server.getRoot() + "/panorama/" + guid));
 
-		// Two linked accounts, and one selection left over from an account removed since
+		// Two linked accounts on the phone, of which the server still knows only the first
 		UserManager user = UserManager.getInstance(viewer);
 		user.updateSharingAccounts(new org.json.JSONArray("[{\"accountid\":7,\"service\":\"twitter\",\"username\":\"@a\"},"
 				+ "{\"accountid\":8,\"service\":\"facebook\",\"username\":\"b\"}]"));

@@ -105,6 +105,12 @@ public class UploadTest extends HostTest {
 				shadowOf(((ImageButton) viewer.findViewById(R.id.button_uploadpano)).getDrawable()).getCreatedFromResId());
 		dialogView(R.id.upload_viewbutton).performClick();
 		assertEquals(ApiHelper.getPanoramaUrlWithGuid(viewer, guid), shadowOf(viewer).getNextStartedActivity().getDataString());
+
+		// Uploaded again, as after reinstalling: the server knows it and it is marked uploaded
+		LocalDatastore.getInstance().deletePanorama(guid);
+		upload(openUpload(viewer));
+		assertTrue(LocalDatastore.getInstance().isPanoramaUploaded(guid));
+		assertEquals(5, server.getUpload(guid).chunks.size());
 	}
 
 	@Test
