@@ -29,6 +29,7 @@ import com.droid4you.util.cropimage.CropImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,31 +132,29 @@ public class AccountTest extends HostTest {
 	@Test
 	public void createRefusedByTheServerIsShown() throws Exception {
 		AccountActivity account = open();
+		// Someone takes the address after it was checked, before the name is given
+		nameAccount(account, () -> Host.createAccount(server, "bob@example.com"));
+		assertEquals(account.getString(R.string.loginExistsTitle), alert());
+		assertFalse(UserManager.getInstance(account).isLoggedIn());
+	}
+
+	/** Creates bob@example.com as Bob Ray, doing meanwhile what happens between the two steps. */
+	private static void nameAccount(AccountActivity account, Callable<?> meanwhile) throws Exception {
 		click(account, R.id.toggle_link);
 		type(account, R.id.username, "bob@example.com");
 		type(account, R.id.password, "pw");
 		click(account, R.id.button_login);
 		Host.idleUntil(() -> account.findViewById(R.id.button_create) != null);
-		// Someone takes the address before the name is given
-		Host.createAccount(server, "bob@example.com");
+		meanwhile.call();
 		type(account, R.id.firstname, "Bob");
 		type(account, R.id.lastname, "Ray");
 		click(account, R.id.button_create);
-		assertEquals(account.getString(R.string.loginExistsTitle), alert());
-		assertFalse(UserManager.getInstance(account).isLoggedIn());
 	}
 
 	/** A new email account, at its verify screen. */
 	private AccountActivity created() throws Exception {
 		AccountActivity account = open();
-		click(account, R.id.toggle_link);
-		type(account, R.id.username, "bob@example.com");
-		type(account, R.id.password, "pw");
-		click(account, R.id.button_login);
-		Host.idleUntil(() -> account.findViewById(R.id.button_create) != null);
-		type(account, R.id.firstname, "Bob");
-		type(account, R.id.lastname, "Ray");
-		click(account, R.id.button_create);
+		nameAccount(account, () -> null);
 		Host.idleUntil(() -> account.findViewById(R.id.button_verify) != null);
 		return account;
 	}

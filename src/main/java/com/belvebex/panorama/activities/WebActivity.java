@@ -21,7 +21,6 @@ public class WebActivity extends Activity {
 		WebView webView = (WebView) findViewById(R.id.webview);
 		// Links open inside this screen rather than in a browser
 		webView.setWebViewClient(new WebViewClient());
-		webView.getSettings().setJavaScriptEnabled(true);
 		PanoLog.i(this, "onCreate", "Loading " + getIntent().getDataString());
 		webView.loadUrl(getIntent().getDataString());
 	}
