@@ -24,11 +24,13 @@ import com.belvebex.panorama.activities.TwitterAuthActivity;
 import com.belvebex.panorama.activities.ViewPanoActivity;
 import com.belvebex.panorama.activities.WebActivity;
 import com.belvebex.panorama.api.UserManager;
+import com.belvebex.panorama.storage.LocalDatastore;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -198,7 +200,7 @@ public class SharingTest extends HostTest {
 
 		// Two linked accounts on the phone, of which the server still knows only the first
 		UserManager user = UserManager.getInstance(viewer);
-		user.updateSharingAccounts(new org.json.JSONArray("[{\"accountid\":7,\"service\":\"twitter\",\"username\":\"@a\"},"
+		user.updateSharingAccounts(new JSONArray("[{\"accountid\":7,\"service\":\"twitter\",\"username\":\"@a\"},"
 				+ "{\"accountid\":8,\"service\":\"facebook\",\"username\":\"b\"}]"));
 		server.findUser("ann@example.com").accounts.add(new JSONObject("{\"accountid\":7,\"service\":\"twitter\"}"));
 		share(viewer, R.id.button_share_social);
@@ -239,7 +241,7 @@ public class SharingTest extends HostTest {
 		ViewPanoActivity viewer = UploadTest.viewer();
 		viewer.findViewById(R.id.button_savepano).performClick();
 		String guid = viewer.getIntent().getStringExtra("com.belvebex.panorama.extra_guid");
-		Host.idleUntil(() -> com.belvebex.panorama.storage.LocalDatastore.getInstance().isPanoramaSaved(guid));
+		Host.idleUntil(() -> LocalDatastore.getInstance().isPanoramaSaved(guid));
 		share(viewer, R.id.button_share_emailflat);
 		Intent mail = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -256,7 +258,7 @@ public class SharingTest extends HostTest {
 		ViewPanoActivity viewer = UploadTest.viewer();
 		String guid = viewer.getIntent().getStringExtra("com.belvebex.panorama.extra_guid");
 		// Marked uploaded here, but the server has no such upload and answers not_found
-		com.belvebex.panorama.storage.LocalDatastore.getInstance().markPanoramaUploaded(guid);
+		LocalDatastore.getInstance().markPanoramaUploaded(guid);
 		share(viewer, R.id.button_share_email360);
 		Host.idleUntil(() -> "Error Occurred Obtaining Sharing Data".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, shadowOf(viewer).getNextStartedActivity());

@@ -30,6 +30,7 @@ import com.belvebex.panorama.activities.ViewPanoActivity;
 import com.belvebex.panorama.api.UserManager;
 import com.belvebex.panorama.service.PanoramaMetadata;
 import com.belvebex.panorama.storage.LocalDatastore;
+import com.belvebex.panorama.ui.view.PanoramaGalleryViewItem;
 import com.belvebex.panorama.utils.ImageUtils;
 import com.belvebex.panorama.utils.StorageUtils;
 
@@ -163,7 +164,7 @@ public class ViewerTest extends HostTest {
 		ListView list = (ListView) picker.findViewById(R.id.grid);
 		Host.idleUntil(() -> list.getAdapter().getCount() == 2);
 		assertTrue(new File(root, guid + "/.gallerythumb").exists());
-		int row = ((com.belvebex.panorama.ui.view.PanoramaGalleryViewItem) list.getAdapter().getItem(0)).getGuid().equals(guid) ? 0 : 1;
+		int row = ((PanoramaGalleryViewItem) list.getAdapter().getItem(0)).getGuid().equals(guid) ? 0 : 1;
 		shadowOf(list).populateItems();
 		ImageView thumb = (ImageView) list.getChildAt(row).findViewById(R.id.panorama_gallery_panothumb);
 		Host.idleUntil(() -> thumb.getDrawable() instanceof BitmapDrawable);
