@@ -132,10 +132,18 @@ JNI(void, restart)(JNIEnv *env, jclass c)
 	pthread_mutex_unlock(&lock);
 }
 
+/* Starts clean: the telemetry and frames of an abandoned capture in the folder go. */
 JNI(void, startCapture)(JNIEnv *env, jclass c)
 {
+	char name[PATH_LEN + 16];
+	int n = 0;
 	pthread_mutex_lock(&lock);
 	reset_capture();
+	snprintf(name, sizeof name, "%s/t", pano_path);
+	unlink(name);
+	do
+		snprintf(name, sizeof name, "%s/f%d", pano_path, n++);
+	while (unlink(name) == 0);
 	capturing = 1;
 	pthread_mutex_unlock(&lock);
 }

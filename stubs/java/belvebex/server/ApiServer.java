@@ -255,12 +255,18 @@ public class ApiServer {
 		return service == SERVICE_TWITTER ? "twitter" : "facebook";
 	}
 
-	/** The user whose login account of this service holds the token, or null. */
+	/** Whom a token stands for: a Facebook token names its user, a Twitter token is its user's own. */
+	private static String holder(String token) {
+		String[] parts = token.split("\\.");
+		return parts.length == 3 && "fb".equals(parts[0]) ? parts[1] : token;
+	}
+
+	/** The user whose login account of this service belongs to the token's holder, or null. */
 	private User findByToken(String service, String token) {
 		for (User u : users.values()) {
 			for (JSONObject a : u.accounts) {
 				if (service.equals(a.optString("service")) && "auth".equals(a.optString("usage"))
-						&& token.equals(a.optString("token"))) {
+						&& holder(token).equals(holder(a.optString("token")))) {
 					return u;
 				}
 			}
@@ -270,7 +276,7 @@ public class ApiServer {
 
 	private JSONObject account(String service, String token, String usage) throws JSONException {
 		String[] twitter = twitterAccess.get(token);
-		String username = twitter != null ? "@" + twitter[1] : service + " user " + token.hashCode() % 1000;
+		String username = twitter != null ? "@" + twitter[1] : service + " user " + holder(token).hashCode() % 1000;
 		return new JSONObject().put("accountid", nextAccountId++).put("service", service)
 				.put("username", username).put("usage", usage).put("token", token);
 	}
@@ -577,7 +583,7 @@ public class ApiServer {
 	/** Reads query, form or multipart fields, and the OAuth header with the user it names. */
 	private Request read(HttpExchange ex) throws IOException {
 		Request req = new Request();
-		parseForm(ex.getRequestURI().getRawQuery(), req.fields);
+		parseForm(ex.getRequestURI().getRawQuery(), "UTF-8", req.fields);
 		byte[] body = readAll(ex.getRequestBody());
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
@@ -586,7 +592,9 @@ public class ApiServer {
 				parseMultipart(body, boundary.group(1), req);
 			}
 		} else if (body.length > 0) {
-			parseForm(new String(body, StandardCharsets.ISO_8859_1), req.fields);
+			// A form is decoded in the charset its request names, else in HTTP's default ISO-8859-1
+			java.util.regex.Matcher charset = Pattern.compile("charset=([^;\\s]+)").matcher(String.valueOf(type));
+			parseForm(new String(body, StandardCharsets.ISO_8859_1), charset.find() ? charset.group(1) : "ISO-8859-1", req.fields);
 		}
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
 		if (auth != null && auth.startsWith("OAuth ")) {
@@ -608,13 +616,13 @@ public class ApiServer {
 		return req;
 	}
 
-	private static void parseForm(String text, Map<String, String> into) throws IOException {
+	private static void parseForm(String text, String charset, Map<String, String> into) throws IOException {
 		if (text == null || text.isEmpty()) {
 			return;
 		}
 		for (String pair : text.split("&")) {
 			String[] kv = pair.split("=", 2);
-			into.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+			into.put(URLDecoder.decode(kv[0], charset), kv.length > 1 ? URLDecoder.decode(kv[1], charset) : "");
 		}
 	}
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's Facebook sign-in class (a sign-in service, not rebuilt): authorize
- * completes at once with a newly generated access token, which the Belvebex API stand-in accepts as
- * a Facebook identity.
+ * completes at once for the phone's one Facebook user with a new access token each time. The token
+ * names that user ("fb.<user>.<session>"), so that the Belvebex API stand-in can tell whom it belongs
+ * to, as a real server asks Facebook.
  */
 package com.facebook.android;
 
@@ -9,21 +10,23 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.security.SecureRandom;
 import java.util.UUID;
 
 public class Facebook {
-	private final String appId;
+	/** The one Facebook user of this phone. */
+	private static final String USER = Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+
 	private String accessToken;
 
 	public Facebook(String appId) {
-		this.appId = appId;
 	}
 
 	/**
 	 * Signs the user in and reports the token to the listener.
 	 */
 	public void authorize(Activity activity, String[] permissions, int activityCode, DialogListener listener) {
-		accessToken = "fb-" + appId.hashCode() + "-" + UUID.randomUUID();
+		accessToken = "fb." + USER + "." + UUID.randomUUID();
 		Bundle values = new Bundle();
 		values.putString("access_token", accessToken);
 		listener.onComplete(values);

@@ -106,7 +106,7 @@ public class AccountTest extends HostTest {
 		AccountActivity account = open();
 		click(account, R.id.toggle_link);
 		assertEquals(account.getString(R.string.accountButtonCreate), text(account, R.id.button_login));
-		type(account, R.id.password, "pw");
+		type(account, R.id.password, "Blåbær9");
 		type(account, R.id.username, "ann@example.com");
 		click(account, R.id.button_login);
 		assertEquals(account.getString(R.string.loginExistsTitle), alert());
@@ -114,7 +114,7 @@ public class AccountTest extends HostTest {
 		click(account, R.id.button_login);
 		assertEquals(account.getString(R.string.loginInvalidEmailTitle), alert());
 
-		type(account, R.id.username, "bob@example.com");
+		type(account, R.id.username, "bob+pano@example.com");
 		click(account, R.id.button_login);
 		Host.idleUntil(() -> account.findViewById(R.id.button_create) != null);
 		assertFalse(account.findViewById(R.id.button_create).isEnabled());
@@ -124,9 +124,18 @@ public class AccountTest extends HostTest {
 		assertTrue(account.findViewById(R.id.button_create).isEnabled());
 		click(account, R.id.button_create);
 		Host.idleUntil(() -> account.findViewById(R.id.button_verify) != null);
-		assertEquals("bob@example.com", text(account, R.id.email_text));
+		assertEquals("bob+pano@example.com", text(account, R.id.email_text));
 		assertEquals("Bob Ray", UserManager.getInstance(account).getDisplayName());
 		assertFalse(UserManager.getInstance(account).isVerified());
+
+		// Logged out, the account logs in with its email and non-ASCII password
+		UserManager.getInstance(account).clearUser();
+		account.loadRootFragment(AccountActivity.FRAGMENT_LOGIN);
+		Host.idleUntil(() -> account.findViewById(R.id.button_login) != null);
+		type(account, R.id.username, "bob+pano@example.com");
+		type(account, R.id.password, "Blåbær9");
+		click(account, R.id.button_login);
+		Host.idleUntil(() -> UserManager.getInstance(account).isLoggedIn());
 	}
 
 	@Test

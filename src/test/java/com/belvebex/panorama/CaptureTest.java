@@ -25,6 +25,8 @@ import com.belvebex.panorama.utils.DeviceProperties;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -122,6 +124,9 @@ public class CaptureTest extends HostTest {
 		Host.createSurfaces(capture);
 		ToggleButton button = Host.wired(capture, R.id.captureButton);
 		button.performClick();
+		File guid = PanoApp.getPanoramaDataRootDirectory().listFiles()[0];
+		frame(capture, 300, 0);
+		frame(capture, 330, 0);
 		frame(capture, 0, 0);
 		((View) Host.wired(capture, R.id.restartButton)).performClick();
 		assertFalse(button.isChecked());
@@ -129,11 +134,26 @@ public class CaptureTest extends HostTest {
 		assertEquals(View.VISIBLE, ((View) Host.wired(capture, R.id.galleryButton)).getVisibility());
 		assertFalse(camera(capture).getParameters().getAutoExposureLock());
 
+		// The next capture starts clean in the same folder
 		button.performClick();
-		frame(capture, 0, 0);
+		frame(capture, 90, 0);
+		frame(capture, 120, 0);
+		assertEquals(Arrays.asList("f0", "f1", "t"), sorted(guid.list()));
+		assertEquals(2, Files.readAllLines(new File(guid, "t").toPath()).size());
 		controller.pause();
 		assertFalse(button.isChecked());
 		assertFalse(NativeInterface.hasCapturedFrame());
+
+		controller.resume();
+		button.performClick();
+		frame(capture, 90, 0);
+		assertEquals(Arrays.asList("f0", "t"), sorted(guid.list()));
+		assertEquals(1, Files.readAllLines(new File(guid, "t").toPath()).size());
+	}
+
+	private static List<String> sorted(String[] names) {
+		Arrays.sort(names);
+		return Arrays.asList(names);
 	}
 
 	@Test
@@ -144,6 +164,9 @@ public class CaptureTest extends HostTest {
 		exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertFalse(capture.isFinishing());
 
+		// The layout's unwired copy under the surfaces shows no popup
+		assertEquals(View.GONE, capture.findViewById(R.id.settingspopup).getVisibility());
+		assertEquals(View.GONE, capture.findViewById(R.id.gallerypopup).getVisibility());
 		View settings = Host.wired(capture, R.id.settingspopup);
 		View gallery = Host.wired(capture, R.id.gallerypopup);
 		capture.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));

@@ -171,6 +171,16 @@ public class LaunchActionsTest extends HostTest {
 		Host.idleUntil(() -> "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		assertTrue(server.getPurchaseChecks().size() > checksBefore);
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "360Panorama/.paidverified").exists());
+
+		// A later screen's check is answered to that screen alone: no second Error dialog
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		int checks = server.getPurchaseChecks().size();
+		Host.launch(CaptureActivity.class);
+		Host.idleUntil(() -> server.getPurchaseChecks().size() > checks);
+		Thread.sleep(200);
+		Host.idleUntil(() -> true);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof AlertDialog && "Error".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
 	}
 
 	@Test

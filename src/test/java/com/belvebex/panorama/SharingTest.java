@@ -137,6 +137,16 @@ public class SharingTest extends HostTest {
 		Host.idleUntil(() -> account.findViewById(R.id.button_submit) != null);
 		assertEquals("facebook", user.thirdPartyAuthAccount());
 		assertEquals("Fay Book", user.getDisplayName());
+
+		// Logged out, the same Facebook user logs straight in with a new token
+		key = user.getAuthKey();
+		user.clearUser();
+		account.loadRootFragment(AccountActivity.FRAGMENT_LOGIN);
+		Host.idleUntil(() -> account.findViewById(R.id.button_facebook) != null);
+		account.findViewById(R.id.button_facebook).performClick();
+		Host.idleUntil(() -> account.findViewById(R.id.button_logout) != null);
+		assertEquals(key, user.getAuthKey());
+		assertEquals("Fay Book", ((TextView) account.findViewById(R.id.button_viewaccount)).getText().toString());
 	}
 
 	@Test

@@ -97,6 +97,7 @@ public class UploadTest extends HostTest {
 		// No location fix was to be had, so it is not shown whatever the choice
 		assertFalse(metadata.getJSONObject("properties").getBoolean("show_location"));
 		assertEquals(-30, metadata.getJSONObject("extents").getDouble("left"), 0.1);
+		assertEquals(140, metadata.getJSONObject("extents").getDouble("width"), 0.1);
 
 		Host.idleUntil(() -> "Upload Complete".equals(((TextView) dialogView(R.id.upload_title)).getText().toString()));
 		assertTrue(LocalDatastore.getInstance().isPanoramaUploaded(guid));

@@ -33,6 +33,8 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 
+import java.io.UnsupportedEncodingException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -178,7 +180,7 @@ public class AuthorizeFragment extends Fragment implements View.OnClickListener,
         if (mCreating) {
             try {
                 ApiTask.executeRequest(new CheckEmailRequest(email), getActivity(), ACTION_CHECKEMAIL);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | UnsupportedEncodingException e) {
                 AccountActivity.displayNoticeDialog(getActivity(), R.string.loginInvalidEmailTitle, R.string.loginInvalidEmailMessage);
                 return;
             }

@@ -81,6 +81,8 @@ public class Licensing {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				// One answer per request: the receiver goes once its answer is in.
+				context.unregisterReceiver(this);
 				// Every path below sends exactly one message. arg1 is 1 only when the server's
 				// verified_response_code is "0", and 0 otherwise.
 				Message msg = handler.obtainMessage();

@@ -373,7 +373,7 @@ public class PanoramaUploadService extends IntentService {
 		try {
 			
 			JSONObject extents = new JSONObject();
-			extents.put("width", panoramaMetadata.getL() - panoramaMetadata.getR());
+			extents.put("width", panoramaMetadata.getR() - panoramaMetadata.getL());
 			extents.put("top", panoramaMetadata.getT());
 			extents.put("height", panoramaMetadata.getB() - panoramaMetadata.getT());
 			extents.put("left", panoramaMetadata.getL());
