@@ -100,12 +100,12 @@ public class LaunchActions {
 
 	private static void registerResponseReceiver(String action) {
 		IntentFilter filter = new IntentFilter(action);
-		// Context.RECEIVER_NOT_EXPORTED exists only from API 33, so older versions use the
-		// overload without flags.
+		// Context.RECEIVER_NOT_EXPORTED exists only from API 33, so older versions require the
+		// sender to hold the app's signature permission instead.
 		if (Build.VERSION.SDK_INT >= 33) {
 			PanoApp.getContext().registerReceiver(LaunchActions.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			PanoApp.getContext().registerReceiver(LaunchActions.receiver, filter);
+			PanoApp.getContext().registerReceiver(LaunchActions.receiver, filter, PanoApp.BROADCAST_PERMISSION, null);
 		}
 	}
 	

@@ -17,6 +17,8 @@ import app.security.PackageVerifier;
 
 public class PanoApp extends Application {
 	public static String LOG_TAG;
+	/** The signature permission that a sender needs to reach the app's own broadcast receivers. */
+	public static final String BROADCAST_PERMISSION = "com.belvebex.panorama.permission.BROADCAST";
 	private static boolean debugMode;
 	private static boolean testDevice = false;
 	private static Context panoAppContext;

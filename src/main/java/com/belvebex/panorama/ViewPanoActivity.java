@@ -19,6 +19,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -100,9 +101,9 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
         // Location service
         private LocationService mLocationService;
         
-        boolean initialized=false;
+        volatile boolean initialized=false;
         
-  private boolean runRenderLoop = false;
+  private volatile boolean runRenderLoop = false;
   
   private boolean uploadFailed = false;
   private boolean panoramaLoaded = false;
@@ -236,10 +237,10 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                 
                 Intent serviceIntent = new Intent(this,LocationService.class);
                 bindService(serviceIntent, locationServiceConnection, Context.BIND_AUTO_CREATE);
-                registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_UPLOADCOMPLETE"));
-                registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_UPLOADPROGRESS"));
-                registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_UPLOADFAILED"));
-                registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_SHARINGEMAIL"));
+                registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_UPLOADCOMPLETE"), PanoApp.BROADCAST_PERMISSION, null);
+                registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_UPLOADPROGRESS"), PanoApp.BROADCAST_PERMISSION, null);
+                registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_UPLOADFAILED"), PanoApp.BROADCAST_PERMISSION, null);
+                registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_SHARINGEMAIL"), PanoApp.BROADCAST_PERMISSION, null);
                 if (PanoramaUploadService.isUploadInProgress()) {
                         mUploadDialog.showAsDropDown(uploadButton);
                 }
@@ -608,7 +609,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                                              float tRads = (float) (mPanoData.getT()*0.01745329251994329577);
                                              float bRads = (float) (mPanoData.getB()*0.01745329251994329577);
                                              
-                                             NativeInterface.loadData("/mnt/sdcard/360Panorama/saved/"+ViewPanoActivity.this.viewingPanoramaGuid, lRads, rRads,tRads, bRads);
+                                             NativeInterface.loadData(viewingPanoramaDirectory, lRads, rRads,tRads, bRads);
                                              PanoLog.w(this, "loadExtents", "L: " + lRads + " R: " + rRads + " B: " + bRads + " T: " +tRads);
                                              dialog.cancel();
                                              ViewPanoActivity.this.panoramaLoaded = true;                                            
@@ -668,7 +669,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 
           private void shareEmail360() {
                   ApiTask.executeSignedRequest(new SharingEmailRequest(ViewPanoActivity.this, viewingPanoramaGuid), ViewPanoActivity.this, "com.belvebex.panorama.ACTION_SHARINGEMAIL");
-                  mProgress = ProgressDialog.show(ViewPanoActivity.this, "", "Preparing Email...", true);
+                  mProgress = ProgressDialog.show(ViewPanoActivity.this, "", "Preparing Email...", true, true);
           }
         
           private void shareSocial() {
@@ -714,7 +715,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                                 SimpleDateFormat dateFormatter = new SimpleDateFormat("MM_dd_yy_hh_mm_ss");
                                 Date date = new Date();
                                 String formattedDate = dateFormatter.format(date);
-                                File f2 = new File("/mnt/sdcard/360Panorama" +File.separator+ "360 Panorama");
+                                File f2 = new File(Environment.getExternalStorageDirectory() + File.separator + "360Panorama" +File.separator+ "360 Panorama");
                       
                               f2.mkdirs();
                               File f21 = new File(f2,formattedDate+".jpg");
@@ -732,14 +733,13 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                               }
                              in.close();
                               out.close();
+                              mLocalStore.markPanoramaSaved(viewingPanoramaGuid);
                         } catch (Exception e) {
                                 e.printStackTrace();
                                 PanoLog.e(this, "saveTask", e.getMessage());
                         }
                         
                         publishProgress(100);
-                        
-                        mLocalStore.markPanoramaSaved(viewingPanoramaGuid);
                         
                         return null;
                 }
@@ -751,6 +751,12 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                 
                 @Override
                 protected void onPostExecute(Void result) {
+                        // A save that failed is not marked saved and can be tried again
+                        if (!mLocalStore.isPanoramaSaved(viewingPanoramaGuid)) {
+                                mSaveDialog.dismiss();
+                                Toast.makeText(ViewPanoActivity.this, "Could not save the panorama. Please try again", Toast.LENGTH_LONG).show();
+                                return;
+                        }
                         mSaveDialog.setSaveProgress(true, 0);
                         updateUiState();
                 }

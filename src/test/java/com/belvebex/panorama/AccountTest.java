@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 13 to 17: logging in, creating and verifying an account, the avatar, and the account home. */
@@ -106,7 +107,7 @@ public class AccountTest extends HostTest {
 		AccountActivity account = open();
 		click(account, R.id.toggle_link);
 		assertEquals(account.getString(R.string.accountButtonCreate), text(account, R.id.button_login));
-		type(account, R.id.password, "Blåbær9");
+		type(account, R.id.password, "Blåbær9€");
 		type(account, R.id.username, "ann@example.com");
 		click(account, R.id.button_login);
 		assertEquals(account.getString(R.string.loginExistsTitle), alert());
@@ -128,12 +129,12 @@ public class AccountTest extends HostTest {
 		assertEquals("Bob Ray", UserManager.getInstance(account).getDisplayName());
 		assertFalse(UserManager.getInstance(account).isVerified());
 
-		// Logged out, the account logs in with its email and non-ASCII password
+		// Logged out, the account logs in with its email and a password beyond Latin-1
 		UserManager.getInstance(account).clearUser();
 		account.loadRootFragment(AccountActivity.FRAGMENT_LOGIN);
 		Host.idleUntil(() -> account.findViewById(R.id.button_login) != null);
 		type(account, R.id.username, "bob+pano@example.com");
-		type(account, R.id.password, "Blåbær9");
+		type(account, R.id.password, "Blåbær9€");
 		click(account, R.id.button_login);
 		Host.idleUntil(() -> UserManager.getInstance(account).isLoggedIn());
 	}
@@ -170,17 +171,30 @@ public class AccountTest extends HostTest {
 
 	@Test
 	public void verifyWaitsForTheConfirmLinkAndChangeEmailUpdatesTheAddress() throws Exception {
-		AccountActivity account = created();
+		ActivityController<AccountActivity> screen = Host.launch(AccountActivity.class);
+		AccountActivity account = screen.get();
+		nameAccount(account, () -> null);
+		Host.idleUntil(() -> account.findViewById(R.id.button_verify) != null);
+		// Left while the check runs, its answer is missed; back again, the wait can be cancelled
+		account.findViewById(R.id.button_verify).performClick();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		screen.pause();
+		Host.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(sent -> "com.belvebex.panorama.ACTION_VERIFYEMAIL".equals(sent.getAction())));
+		screen.resume();
+		waiting.onBackPressed();
+		assertFalse(waiting.isShowing());
+
 		click(account, R.id.change_link);
 		Dialog email = ShadowDialog.getLatestDialog();
-		((EditText) email.findViewById(R.id.email_text)).setText("robert@example.com");
+		((EditText) email.findViewById(R.id.email_text)).setText("роберт@example.com");
 		email.findViewById(R.id.change).performClick();
-		Host.idleUntil(() -> "robert@example.com".equals(text(account, R.id.email_text)));
-		assertEquals("robert@example.com", server.findUser("robert@example.com").email);
+		Host.idleUntil(() -> "роберт@example.com".equals(text(account, R.id.email_text)));
+		assertEquals("роберт@example.com", server.findUser("роберт@example.com").email);
 
 		click(account, R.id.button_verify);
 		assertEquals(account.getString(R.string.createNotVerifiedTitle), alert());
-		new URL(server.getConfirmLink("robert@example.com")).openStream().close();
+		new URL(server.getConfirmLink("роберт@example.com")).openStream().close();
 		click(account, R.id.button_verify);
 		Host.idleUntil(() -> account.findViewById(R.id.button_submit) != null);
 		assertTrue(UserManager.getInstance(account).isVerified());
@@ -241,6 +255,16 @@ public class AccountTest extends HostTest {
 		shadowOf(avatar).receiveResult(crop, shadowOf(cropper).getResultCode(), null);
 		Host.idleUntil(() -> server.findUser("ann@example.com").avatar != null);
 		assertEquals(480, UserManager.getInstance(avatar).getAvatarImage().getWidth());
+
+		// A file manager's pick, which the media store has no row for, is read from its URI
+		File other = new File(RuntimeEnvironment.getApplication().getCacheDir(), "other.jpg");
+		photo(other.getPath(), 200, 300);
+		AvatarUpdateActivity again = Host.launch(AvatarUpdateActivity.class).get();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
+		Intent cropOther = shadowOf(again).getNextStartedActivity();
+		assertEquals(CropImage.class.getName(), cropOther.getComponent().getClassName());
+		assertEquals(other.length(), new File(cropOther.getStringExtra("image-path")).length());
 	}
 
 	@Test

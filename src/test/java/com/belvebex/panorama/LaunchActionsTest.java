@@ -157,6 +157,12 @@ public class LaunchActionsTest extends HostTest {
 		Host.launch(AccountActivity.class, account);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.startsWith("First, you'll need to log in"));
+
+		// Opened so once logged in, the account home verifies the purchase, which is refused
+		Host.logIn(server, "ann@example.com");
+		Host.launch(AccountActivity.class, account);
+		Host.idleUntil(() -> "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		assertEquals(1, server.getPurchaseChecks().size());
 	}
 
 	@Test

@@ -46,5 +46,14 @@ public class LaunchTest {
 		Intent next = shadowOf(splash.get()).getNextStartedActivity();
 		assertEquals(CaptureActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.get().isFinishing());
+
+		// Left before the two seconds are up, it opens nothing; back again, it opens the capture screen once
+		ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup().pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
+		left.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(CaptureActivity.class.getName(), shadowOf(left.get()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
 	}
 }

@@ -114,6 +114,29 @@ public class UploadTest extends HostTest {
 	}
 
 	@Test
+	public void queuedUploadsKeepTheirOwnChoices() throws Exception {
+		Host.logIn(server, "ann@example.com");
+		ViewPanoActivity shown = viewer();
+		StartUploadActivity first = openUpload(shown);
+		first.findViewById(R.id.checkbox_showonprofile).performClick();
+		first.onStartUploadClick(null);
+		ViewPanoActivity hidden = viewer();
+		openUpload(hidden).onStartUploadClick(null);
+		// The system runs the queued uploads one after the other
+		Robolectric.buildIntentService(PanoramaUploadService.class, uploadService()).create().handleIntent();
+		Robolectric.buildIntentService(PanoramaUploadService.class, uploadService()).create().handleIntent();
+
+		assertTrue(properties(shown).getBoolean("show_on_profile"));
+		assertFalse(properties(hidden).getBoolean("show_on_profile"));
+	}
+
+	/** The properties in the metadata that the server received for the viewer's panorama. */
+	private JSONObject properties(ViewPanoActivity viewer) throws Exception {
+		ApiServer.Upload received = server.getUpload(viewer.getIntent().getStringExtra("com.belvebex.panorama.extra_guid"));
+		return new JSONObject(new String(received.chunks.get(0), StandardCharsets.UTF_8)).getJSONObject("properties");
+	}
+
+	@Test
 	public void uploadScreenClosesWithoutAGuidAndAsksALoggedOutUserToLogIn() throws Exception {
 		// It closes in onCreate, so the system goes no further than creating it
 		StartUploadActivity noGuid = Robolectric.buildActivity(StartUploadActivity.class).create().get();

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8 to 11: viewing, saving, restarting from the viewer, and the gallery. */
 public class ViewerTest extends HostTest {
@@ -128,6 +129,24 @@ public class ViewerTest extends HostTest {
 	}
 
 	@Test
+	public void aSaveThatFailsIsNotMarkedSavedAndCanBeTriedAgain() throws Exception {
+		Intent intent = Host.capture(0, 30);
+		String guid = intent.getStringExtra("com.belvebex.panorama.extra_guid");
+		ViewPanoActivity viewer = view(intent);
+		// A folder where the metadata goes: it cannot be written
+		File blocked = new File(PanoApp.getPanoramaDataRootDirectory(), guid + "/pano.data");
+		blocked.mkdirs();
+		viewer.findViewById(R.id.button_savepano).performClick();
+		Host.idleUntil(() -> "Could not save the panorama. Please try again".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(LocalDatastore.getInstance().isPanoramaSaved(guid));
+		assertEquals(R.drawable.savepano_button, drawableOf(viewer, R.id.button_savepano));
+
+		blocked.delete();
+		save(viewer);
+		assertTrue(LocalDatastore.getInstance().isPanoramaSaved(guid));
+	}
+
+	@Test
 	public void restartDeletesAnUnsavedPanoramaAfterAskingAndLeavesASavedOne() throws Exception {
 		Intent intent = Host.capture(0, 30);
 		File folder = new File(PanoApp.getPanoramaDataRootDirectory(), intent.getStringExtra("com.belvebex.panorama.extra_guid"));
@@ -187,6 +206,11 @@ public class ViewerTest extends HostTest {
 		Intent recreated = shadowOf(picker).getNextStartedActivity();
 		assertEquals("image/jpeg", recreated.getType());
 		assertTrue(new File(recreated.getData().getPath()).exists());
+
+		// Its metadata lost, the panorama still opens, with the default extents
+		new File(root, guid + "/pano.data").delete();
+		PanoramaMetadata fallback = Host.field(view(open), "mPanoData");
+		assertEquals(0, fallback.getL(), 0.1);
 
 		picker.onContextItemSelected(menuItem(1, row));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -60,13 +60,13 @@ public class AccountActivity extends FragmentActivity {
         setContentView(R.layout.account);
         
         mActionBar = (ActionBar)findViewById(R.id.actionbar);
+       	migration = getIntent().getBooleanExtra("migration", false);
         if(UserManager.getInstance(this).isLoggedIn()){
         	loadRootFragment(FRAGMENT_ACCOUNT);
         }else{
         	loadRootFragment(FRAGMENT_LOGIN);
         }
         
-       	migration = getIntent().getBooleanExtra("migration", false);
         migrationShown = false;
     }
     

@@ -70,6 +70,11 @@ public class AvatarUpdateActivity extends Activity implements DialogInterface.On
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// The camera app has returned, so only this app may write the photo again
+		if(requestCode == REQ_CAMERA){
+			new File(getTempFileUri().getPath()).setWritable(false, false);
+			new File(getTempFileUri().getPath()).setWritable(true);
+		}
 		
 		if(resultCode != Activity.RESULT_OK){
 			finish();
@@ -89,7 +94,10 @@ public class AvatarUpdateActivity extends Activity implements DialogInterface.On
                 Uri selectedImageUri = data.getData();
                 fullPath = getUriPath(selectedImageUri);
                 try{
-                	copyFile(new FileInputStream(fullPath), new FileOutputStream(getTempFileUri().getPath()));
+                	// An image that the provider gives no file path for is read through its URI
+                	copyFile(fullPath != null ? new FileInputStream(fullPath)
+                			: getContentResolver().openAssetFileDescriptor(selectedImageUri, "r").createInputStream(),
+                			new FileOutputStream(getTempFileUri().getPath()));
                 }catch(Exception e){
                 	e.printStackTrace();
                 	return;
@@ -137,6 +145,8 @@ public class AvatarUpdateActivity extends Activity implements DialogInterface.On
     private void doTakePhotoAction(){
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, getTempFileUri());
+        // The camera app writes the photo into this file, so others may write it until it returns
+        new File(getTempFileUri().getPath()).setWritable(true, false);
         startActivityForResult(intent, REQ_CAMERA);
     }
 
@@ -166,11 +176,14 @@ public class AvatarUpdateActivity extends Activity implements DialogInterface.On
     }
     
     /*
-     * Resolves a content URI to the file path it points to.
+     * Resolves a content URI to the file path it points to, or null when the provider has none.
      */
     private String getUriPath(Uri uri){
         String [] projection={MediaStore.Images.Media.DATA};
         Cursor cursor = managedQuery(uri, projection, null, null, null);
+        if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0 || cursor.getCount() == 0) {
+        	return null;
+        }
         int column_index=cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         return cursor.getString(column_index);
@@ -180,7 +193,7 @@ public class AvatarUpdateActivity extends Activity implements DialogInterface.On
     	File tempFile = new File(this.getFilesDir(),TEMP_IMAGE);
     	if (!tempFile.exists()) {
     		try {
-    			FileOutputStream os = this.openFileOutput(TEMP_IMAGE, Context.MODE_WORLD_WRITEABLE);
+    			FileOutputStream os = this.openFileOutput(TEMP_IMAGE, Context.MODE_PRIVATE);
     			os.close();
     		} catch(Exception e) {
     			e.printStackTrace();

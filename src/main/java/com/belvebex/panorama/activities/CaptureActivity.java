@@ -594,7 +594,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 	private void stopPanoramaMetaData() {
 		// Update the stop time and parse the data accordingly
 		panoMetaData.setStopTime(System.currentTimeMillis());
-		panoMetaData.finalize();
+		panoMetaData.finalizeCapture();
 	}
 
 	/**
@@ -653,7 +653,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 					enhanceStarted = false;
 					PanoLog.d(CaptureActivity.this, "TimerTask",
 							"Cancelling timer");
-					panoMetaData.finalize();
+					panoMetaData.finalizeCapture();
 					PanoLog.d(CaptureActivity.this, "TimerTask",
 							"Showing preview screen");
 					NativeInterface.cleanupCapture();

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belvebex.panorama.PanoApp;
 import com.belvebex.panorama.PanoLog;
 import com.belvebex.panorama.R;
 import com.belvebex.panorama.api.ApiHelper;
@@ -97,9 +98,9 @@ public class SharePanoramaActivity extends Activity implements TextWatcher, Dial
     protected void onResume() {
         super.onResume();
         // Register here and unregister in onPause. A reply broadcast while paused does not reach
-        // this receiver, so its progress dialog is not dismissed by it.
+        // this receiver, so its progress dialog is not dismissed by it; the user can cancel it.
         IntentFilter filter = new IntentFilter("com.belvebex.panorama.ACTION_SHARINGSOCIAL");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, PanoApp.BROADCAST_PERMISSION, null);
     }
 
     /*
@@ -163,7 +164,7 @@ public class SharePanoramaActivity extends Activity implements TextWatcher, Dial
         PanoLog.i(this, "onShareClick", "Sharing to: " + request.getURI().toString());
         ApiTask.executeSignedRequest(request, this, "com.belvebex.panorama.ACTION_SHARINGSOCIAL");
         // Shown after the request is dispatched. The receiver dismisses it on any reply.
-        mProgress = ProgressDialog.show(this, "", "Sharing Panorama...", true);
+        mProgress = ProgressDialog.show(this, "", "Sharing Panorama...", true, true);
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
+import com.belvebex.panorama.PanoApp;
 import com.belvebex.panorama.PanoLog;
 import com.belvebex.panorama.R;
 import com.belvebex.panorama.api.AddSharingRequest;
@@ -86,11 +87,11 @@ public class SharingAccountsActivity extends Activity implements AdapterView.OnI
         // One receiver is registered under three filters. The single unregisterReceiver in onPause
         // removes all three.
         IntentFilter filter = new IntentFilter("com.belvebex.panorama.ACTION_SHARINGADD");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, PanoApp.BROADCAST_PERMISSION, null);
         filter = new IntentFilter("com.belvebex.panorama.ACTION_SHARINGDELETE");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, PanoApp.BROADCAST_PERMISSION, null);
         filter = new IntentFilter("com.belvebex.panorama.ACTION_SHARINGLIST");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, PanoApp.BROADCAST_PERMISSION, null);
     }
 
     /*
@@ -157,7 +158,7 @@ public class SharingAccountsActivity extends Activity implements AdapterView.OnI
                     JSONObject item = (JSONObject) mAdapter.getItem(selected);
                     DeleteSharingRequest request = new DeleteSharingRequest(SharingAccountsActivity.this, item.optString("service"), item.optInt("accountid"));
                     ApiTask.executeSignedRequest(request, SharingAccountsActivity.this, "com.belvebex.panorama.ACTION_SHARINGDELETE");
-                    mProgress = ProgressDialog.show(SharingAccountsActivity.this, "", "Removing Account...", true);
+                    mProgress = ProgressDialog.show(SharingAccountsActivity.this, "", "Removing Account...", true, true);
                 }
             });
             builder.setNegativeButton(R.string.cancelButton, null);
@@ -189,7 +190,7 @@ public class SharingAccountsActivity extends Activity implements AdapterView.OnI
      */
     private void accountAuthorize(int service, String identity, String secret) {
         ApiTask.executeSignedRequest(new AddSharingRequest(this, service, identity, secret), this, "com.belvebex.panorama.ACTION_SHARINGADD");
-        mProgress = ProgressDialog.show(this, "", "Adding Account...", true);
+        mProgress = ProgressDialog.show(this, "", "Adding Account...", true, true);
     }
 
     /**

@@ -12,6 +12,7 @@ public class SplashActivity extends Activity {
 
     private View splashView;
     private long activityStarted;
+    private Runnable openCapture;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,7 +30,7 @@ public class SplashActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // show the splash for about two seconds after creation, then open the capture screen
-        splashView.postDelayed(new Runnable() {
+        splashView.postDelayed(openCapture = new Runnable() {
 
             @Override
             public void run() {
@@ -41,6 +42,13 @@ public class SplashActivity extends Activity {
 
             }
         }, activityStarted + 2000 - System.currentTimeMillis());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume posts it again with the time that is left
+        splashView.removeCallbacks(openCapture);
     }
 
 }

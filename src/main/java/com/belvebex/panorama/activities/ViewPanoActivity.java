@@ -81,9 +81,9 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 
 	private TouchSurfaceView panoViewer;
 
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 
-	private boolean runRenderLoop = false;
+	private volatile boolean runRenderLoop = false;
 
 	private String viewingPanoramaGuid;
 
@@ -261,10 +261,10 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 	    Intent serviceIntent = new Intent(this, LocationService.class);
 	    bindService(serviceIntent, locationServiceConnection, Context.BIND_AUTO_CREATE);
 	    
-	    this.registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_UPLOADCOMPLETE"));
-	    this.registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_UPLOADPROGRESS"));
-	    this.registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_UPLOADFAILED"));
-	    this.registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_SHARINGEMAIL"));
+	    this.registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_UPLOADCOMPLETE"), PanoApp.BROADCAST_PERMISSION, null);
+	    this.registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_UPLOADPROGRESS"), PanoApp.BROADCAST_PERMISSION, null);
+	    this.registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_UPLOADFAILED"), PanoApp.BROADCAST_PERMISSION, null);
+	    this.registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_SHARINGEMAIL"), PanoApp.BROADCAST_PERMISSION, null);
 
 	    if ( PanoramaUploadService.isUploadInProgress() ) {
 	      mUploadDialog.showAsDropDown(uploadButton);
@@ -290,6 +290,8 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 	         ois.close();
 	      } catch(Exception e) {
 	         PanoLog.e(this, "loadMetaDataFromFile", "Problems loading panorama metadata");
+	         // The panorama still opens, with the default extents
+	         panoData = new PanoramaMetadata();
 	      }
 		return panoData;
 	}
@@ -711,7 +713,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 
 	private void shareEmail360() {
 	    ApiTask.executeSignedRequest(new SharingEmailRequest(this, viewingPanoramaGuid), this, "com.belvebex.panorama.ACTION_SHARINGEMAIL");
-	    mProgress = ProgressDialog.show(this, "", "Preparing Email...", true);
+	    mProgress = ProgressDialog.show(this, "", "Preparing Email...", true, true);
 	}
 
 	private void shareSocial() {
@@ -770,6 +772,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 	      } catch(IOException e) {
 	         PanoLog.e(this, "SaveTask", "Problems writing panorama metadata");
 	         PanoLog.e(this, "SaveTask", e.getMessage());
+	         return null;
 	      }
 
 	      // Write user id so we know who owns this panorama
@@ -784,10 +787,13 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 	        MediaScannerHandler.getInstance().scanPanoramaFlatImage(viewingPanoramaGuid, jpegInGallery);
 	      } catch (FileNotFoundException e) {
 	        PanoLog.e(this, "SaveTask", e.getMessage());
+	        return null;
 	      } catch (IOException e) {
 	        PanoLog.e(this, "SaveTask", e.getMessage());
+	        return null;
 	      } catch (ParseException e) {
 	        PanoLog.e(this, "SaveTask", e.getMessage());
+	        return null;
 	      }
 
 	      publishProgress(100);
@@ -802,6 +808,12 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 
 	    @Override
 	    protected void onPostExecute(Void result) {
+	      // A save that failed is not marked saved and can be tried again
+	      if (!localDatastore.isPanoramaSaved(viewingPanoramaGuid)) {
+	        mSaveDialog.dismiss();
+	        Toast.makeText(ViewPanoActivity.this, "Could not save the panorama. Please try again", Toast.LENGTH_LONG).show();
+	        return;
+	      }
 	      mSaveDialog.setSaveProgress(true, 0);
 	      updateUiState();
 	    }

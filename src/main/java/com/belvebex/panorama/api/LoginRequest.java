@@ -41,10 +41,9 @@ public class LoginRequest extends HttpPost {
         }
         String environment_info = ApiHelper.getEnvironmentInfo(c);
         nvps.add(new BasicNameValuePair("environment", environment_info));
-        // Unlike CreateRequest, no charset is given, so non-ASCII credentials are encoded with the
-        // library's default charset.
+        // Encoded as UTF-8, as CreateRequest does, so any credentials reach the server unchanged.
         try {
-            setEntity(new UrlEncodedFormEntity(nvps));
+            setEntity(new UrlEncodedFormEntity(nvps, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

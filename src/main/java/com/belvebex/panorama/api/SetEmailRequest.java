@@ -28,8 +28,8 @@ public class SetEmailRequest extends HttpPost {
         params.add(new BasicNameValuePair("email", email));
 
         try {
-            // The default charset is used. An encoding failure leaves the POST with no body.
-            setEntity(new UrlEncodedFormEntity(params));
+            // UTF-8, as the email was created with. An encoding failure leaves the POST with no body.
+            setEntity(new UrlEncodedFormEntity(params, "utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

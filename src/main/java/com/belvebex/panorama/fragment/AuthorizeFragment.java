@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belvebex.panorama.PanoApp;
 import com.belvebex.panorama.PanoLog;
 import com.belvebex.panorama.R;
 import com.belvebex.panorama.activities.AccountActivity;
@@ -110,8 +111,8 @@ public class AuthorizeFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(receiver, new IntentFilter(ACTION_LOGIN));
-        getActivity().registerReceiver(receiver, new IntentFilter(ACTION_CHECKEMAIL));
+        getActivity().registerReceiver(receiver, new IntentFilter(ACTION_LOGIN), PanoApp.BROADCAST_PERMISSION, null);
+        getActivity().registerReceiver(receiver, new IntentFilter(ACTION_CHECKEMAIL), PanoApp.BROADCAST_PERMISSION, null);
     }
 
     @Override
@@ -184,7 +185,7 @@ public class AuthorizeFragment extends Fragment implements View.OnClickListener,
                 AccountActivity.displayNoticeDialog(getActivity(), R.string.loginInvalidEmailTitle, R.string.loginInvalidEmailMessage);
                 return;
             }
-            mProgress = ProgressDialog.show(getActivity(), "", "Checking Email...", true);
+            mProgress = ProgressDialog.show(getActivity(), "", "Checking Email...", true, true);
         } else {
             login();
         }
@@ -193,7 +194,7 @@ public class AuthorizeFragment extends Fragment implements View.OnClickListener,
     private void login() {
         LoginRequest request = new LoginRequest(getActivity(), mService, mIdentity, mSecret);
         ApiTask.executeRequest(request, getActivity(), ACTION_LOGIN);
-        mProgress = ProgressDialog.show(getActivity(), "", "Logging In...", true);
+        mProgress = ProgressDialog.show(getActivity(), "", "Logging In...", true, true);
     }
 
     /**

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belvebex.panorama.PanoApp;
 import com.belvebex.panorama.PanoLog;
 import com.belvebex.panorama.R;
 import com.belvebex.panorama.activities.AccountActivity;
@@ -90,7 +91,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_CREATEACCOUNT"));
+        getActivity().registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_CREATEACCOUNT"), PanoApp.BROADCAST_PERMISSION, null);
     }
     @Override
     public void onPause() {
@@ -168,7 +169,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
                 firstnameField.getText().toString(), lastnameField.getText().toString());
         ApiTask.executeRequest(request, getActivity(), "com.belvebex.panorama.ACTION_CREATEACCOUNT");
 
-        mProgress = ProgressDialog.show(getActivity(), "", "Creating Account...", true);
+        mProgress = ProgressDialog.show(getActivity(), "", "Creating Account...", true, true);
     }
 
     @Override

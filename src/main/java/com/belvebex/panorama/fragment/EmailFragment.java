@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.belvebex.panorama.PanoApp;
 import com.belvebex.panorama.PanoLog;
 import com.belvebex.panorama.R;
 import com.belvebex.panorama.api.ApiHelper;
@@ -60,7 +61,7 @@ public class EmailFragment extends DialogFragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_CHANGEEMAIL"));
+        getActivity().registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_CHANGEEMAIL"), PanoApp.BROADCAST_PERMISSION, null);
     }
     @Override
     public void onPause() {
@@ -114,7 +115,7 @@ public class EmailFragment extends DialogFragment implements View.OnClickListene
             SetEmailRequest request = new SetEmailRequest(getActivity(),
                     emailField.getText().toString());
             ApiTask.executeSignedRequest(request, getActivity(), "com.belvebex.panorama.ACTION_CHANGEEMAIL");
-            mProgress = ProgressDialog.show(getActivity(), "", "Setting Email...", true);
+            mProgress = ProgressDialog.show(getActivity(), "", "Setting Email...", true, true);
             break;
         default: // cancel
             dismiss();

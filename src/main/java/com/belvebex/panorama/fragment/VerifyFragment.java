@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belvebex.panorama.PanoApp;
 import com.belvebex.panorama.PanoLog;
 import com.belvebex.panorama.R;
 import com.belvebex.panorama.activities.AccountActivity;
@@ -67,7 +68,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        getActivity().registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_VERIFYEMAIL"));
+        getActivity().registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_VERIFYEMAIL"), PanoApp.BROADCAST_PERMISSION, null);
 
         AccountActivity aa = (AccountActivity)getActivity();
         aa.setTitle(R.string.actionTitleVerify);
@@ -130,7 +131,7 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
         case R.id.button_verify:
             VerifyRequest request = new VerifyRequest(getActivity());
             ApiTask.executeSignedRequest(request, getActivity(), "com.belvebex.panorama.ACTION_VERIFYEMAIL");
-            mProgress = ProgressDialog.show(getActivity(), "", "Checking Email Verification...", true);
+            mProgress = ProgressDialog.show(getActivity(), "", "Checking Email Verification...", true, true);
             break;
         case R.id.actionbar_skip: {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

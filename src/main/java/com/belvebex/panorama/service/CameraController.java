@@ -39,15 +39,15 @@ public class CameraController implements Camera.PreviewCallback {
 	private int screenHeight = 800;
 	private int screenWidth = 600;
 
-	protected boolean frameAvailable;
+	protected volatile boolean frameAvailable;
 
 	protected Handler handler;
 
 	private double frameTime = 0.0;
 
-	private boolean renderFrames = true;
+	private volatile boolean renderFrames = true;
 
-	private boolean renderingFrame = false;
+	private volatile boolean renderingFrame = false;
 
 	/**
 	 * Constructor for the camera controller

@@ -50,7 +50,7 @@ public class NativeInterface {
 	public static native void setGyroNav(boolean bGyroNav);
 
 	/**
-	 * PanoramaMetadata.finalize reads four values in radians as left, right, top and bottom.
+	 * PanoramaMetadata.finalizeCapture reads four values in radians as left, right, top and bottom.
 	 */
 	public static native float[] getExtents();
 

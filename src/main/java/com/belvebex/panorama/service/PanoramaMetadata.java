@@ -95,11 +95,10 @@ public class PanoramaMetadata implements Serializable {
 	}
 	
 	/**
-	 * This overrides Object.finalize, so the runtime may also invoke it during collection, besides
-	 * any explicit call.
+	 * Sets the duration and the native extents when a capture stops. It is not Object.finalize, so
+	 * the garbage collector never calls it.
 	 */
-	@Override
-	public void finalize () {
+	public void finalizeCapture () {
 		// Duration is in seconds. For example, start 1,000 and stop 13,500 ms give 12.5.
 		Duration = (float)(stopTimeInMilis-startTimeInMilis)/1000;
 		
@@ -112,7 +111,7 @@ public class PanoramaMetadata implements Serializable {
 		B = (float)(extents[3]*180/Math.PI);
 
 		// This calls getExtents a second time just for logging.
-		PanoLog.w(this, "finalize", "Got native extents: " + Arrays.toString(NativeInterface.getExtents()));
+		PanoLog.w(this, "finalizeCapture", "Got native extents: " + Arrays.toString(NativeInterface.getExtents()));
 	}
 	
 	public void setStartTime (long currentTime) {

@@ -100,11 +100,10 @@ public class PanoramaUploadService extends IntentService {
 		Intent intent = new Intent(context, PanoramaUploadService.class);
 		intent.putExtra("com.belvebex.panorama.extra_guid", guid);
 		intent.putExtra("panoMetadata", panoMetadata);
+		// Carried by the intent, so each queued upload keeps its own choices.
+		intent.putExtra("showLocation", showLocation);
+		intent.putExtra("publicPanorama", publicPanorama);
 		context.startService(intent);
-		// Kept static rather than in the intent. getMetadataBlock reads them only when the worker
-		// handles the intent.
-		PanoramaUploadService.showLocation = showLocation;
-		PanoramaUploadService.publicPanorama = publicPanorama;
 	}
 	
 	/**
@@ -146,6 +145,9 @@ public class PanoramaUploadService extends IntentService {
 		}
 
 		PanoramaMetadata panoMetadata = (PanoramaMetadata) intent.getSerializableExtra("panoMetadata");
+		// getMetadataBlock reads these for this intent's upload
+		showLocation = intent.getBooleanExtra("showLocation", false);
+		publicPanorama = intent.getBooleanExtra("publicPanorama", false);
 		
 		nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		note = new Notification(R.drawable.icon, "Uploading Panorama...", System.currentTimeMillis());

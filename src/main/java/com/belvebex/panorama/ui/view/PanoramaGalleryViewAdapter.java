@@ -67,6 +67,8 @@ public class PanoramaGalleryViewAdapter extends BaseAdapter {
         if (panoramaGalleryItemList.get(position).getPath()==null) {
         	textView.setVisibility(View.VISIBLE);
         	textView.setText("Missing panorama thumbnail " + panoramaGalleryItemList.get(position).getGuid());
+        } else {
+        	textView.setVisibility(View.GONE);
         }
         imageLoader.DisplayImage(panoramaGalleryItemList.get(position).getPath(), imageView);
 
