@@ -162,19 +162,18 @@ public class AccountTest extends HostTest {
 	}
 
 	/** A new email account, at its verify screen. */
-	private AccountActivity created() throws Exception {
-		AccountActivity account = open();
-		nameAccount(account, () -> null);
-		Host.idleUntil(() -> account.findViewById(R.id.button_verify) != null);
-		return account;
+	private ActivityController<AccountActivity> created() throws Exception {
+		ActivityController<AccountActivity> screen = Host.launch(AccountActivity.class);
+		Host.idleUntil(() -> true);
+		nameAccount(screen.get(), () -> null);
+		Host.idleUntil(() -> screen.get().findViewById(R.id.button_verify) != null);
+		return screen;
 	}
 
 	@Test
 	public void verifyWaitsForTheConfirmLinkAndChangeEmailUpdatesTheAddress() throws Exception {
-		ActivityController<AccountActivity> screen = Host.launch(AccountActivity.class);
+		ActivityController<AccountActivity> screen = created();
 		AccountActivity account = screen.get();
-		nameAccount(account, () -> null);
-		Host.idleUntil(() -> account.findViewById(R.id.button_verify) != null);
 		// Left while the check runs, its answer is missed; back again, the wait can be cancelled
 		account.findViewById(R.id.button_verify).performClick();
 		Dialog waiting = ShadowDialog.getLatestDialog();
@@ -202,7 +201,7 @@ public class AccountTest extends HostTest {
 
 	@Test
 	public void skipLeadsToWelcomeAndAPhotoBecomesTheAvatar() throws Exception {
-		AccountActivity account = created();
+		AccountActivity account = created().get();
 		click(account, R.id.actionbar_skip);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idleUntil(() -> account.findViewById(R.id.button_submit) != null);
