@@ -82,7 +82,7 @@ public class PanoApp extends Application {
 
 	
 	private static void createPanoramaFlatDirectory(){
-	panoFlatDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "360Panorama" + File.separator +"saved");
+	panoFlatDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "360Panorama" + File.separator +"360 Panorama");
 	if (!panoFlatDirectory.exists()){
 		PanoLog.d("PanoApp", "createPanoramaFlatDirectory", "Created pano flat directory at: " + panoFlatDirectory.getAbsolutePath());
 		panoFlatDirectory.mkdirs();

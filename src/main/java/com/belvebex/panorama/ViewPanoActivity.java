@@ -223,6 +223,8 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                 updateUiState();
                 
                 sensorController.start();
+                // The sensor toggle's listeners, which onPause removed
+                onCheckedChanged(sensorButton, sensorButton.isChecked());
                 
                 DeviceProperties device = DeviceProperties.getInstance();
                 
@@ -340,7 +342,8 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
          
          if (requestCode == REQ_STARTUPLOAD  && resultCode == RESULT_OK) {
                  mUploadDialog.setUploadProgress(false, 0);
-         } else if (requestCode == MAIL_SENT_REQUEST_CODE && resultCode == RESULT_OK) {
+         } else if (requestCode == MAIL_SENT_REQUEST_CODE && tempSendFlatPanoFile != null) {
+                 // Whatever the mail app answers, the copy is no longer needed
                  Log.i("BELVEBEX", "Returned from email");
                  if (!tempSendFlatPanoFile.delete()) {
                          Log.e("BELVEBEX", "Unable to delete temporary panorama file");
@@ -375,6 +378,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                 
                 // Pause sensors
                 sensorController.stop();
+                mSensorManager.unregisterListener(this);
                 
                 unbindService(locationServiceConnection);
                 unregisterReceiver(receiver);
@@ -492,7 +496,8 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
         }
         
         public void onUploadClick(View v) {
-                mPanoData.setLocation(mLocationService.getUserLocation(System.currentTimeMillis()));
+                // Until the location service is connected, there is no fix to use
+                mPanoData.setLocation(mLocationService != null ? mLocationService.getUserLocation(System.currentTimeMillis()) : null);
             if (uploadFailed){
               mUploadDialog.showAsDropDown(uploadButton);
             } else if (mLocalStore.isPanoramaUploaded(viewingPanoramaGuid)) {
@@ -598,8 +603,11 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                                              try {
                                                      FileInputStream fin = new FileInputStream(viewingPanoramaDirectory+ File.separator + "pano.data");
                                                      ObjectInputStream ois = new ObjectInputStream(fin);
-                                                     mPanoData = (PanoramaMetadata)ois.readObject();
-                                                     ois.close();
+                                                     try {
+                                                             mPanoData = (PanoramaMetadata)ois.readObject();
+                                                     } finally {
+                                                             ois.close();
+                                                     }
                                                      PanoLog.i(this, "fromGallery", "Reloaded metadata: "+ mPanoData.toString());
                                              } catch (Exception e) {
                                                      e.printStackTrace();
@@ -648,13 +656,16 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 
                              byte[] buffer = new byte[1024];
                              int read;
-                             while ((read = in.read(buffer)) != -1) {
-                                  out.write(buffer, 0, read);
-                             }
-                             in.close();
+                             try {
+                                  while ((read = in.read(buffer)) != -1) {
+                                       out.write(buffer, 0, read);
+                                  }
+                             } finally {
+                                  in.close();
 
-                             out.flush();
-                             out.close();
+                                  out.flush();
+                                  out.close();
+                             }
                              
                              Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                              emailIntent.setType("message/rfc822");
@@ -699,7 +710,7 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                         
                         NativeInterface.saveData(viewingPanoramaDirectory, false);
                         
-                        mPanoData.setLocation(mLocationService.getUserLocation(System.currentTimeMillis()));
+                        mPanoData.setLocation(mLocationService != null ? mLocationService.getUserLocation(System.currentTimeMillis()) : null);
                         
                         try {
                                 FileOutputStream fout = new FileOutputStream(viewingPanoramaDirectory + File.separator + "pano.data");
@@ -728,11 +739,14 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 
                             byte[] buf = new byte[1024];
                                 int len;
-                              while ((len = in.read(buf)) > 0){
-                                  out.write(buf, 0, len);
+                              try {
+                                  while ((len = in.read(buf)) > 0){
+                                      out.write(buf, 0, len);
+                                  }
+                              } finally {
+                                  in.close();
+                                  out.close();
                               }
-                             in.close();
-                              out.close();
                               mLocalStore.markPanoramaSaved(viewingPanoramaGuid);
                         } catch (Exception e) {
                                 e.printStackTrace();

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -188,7 +189,13 @@ public class AccountTest extends HostTest {
 		Dialog email = ShadowDialog.getLatestDialog();
 		((EditText) email.findViewById(R.id.email_text)).setText("роберт@example.com");
 		email.findViewById(R.id.change).performClick();
+		waiting = ShadowDialog.getLatestDialog();
+		// Sent to the background while the change runs, the screen still takes its answer
+		screen.pause().saveInstanceState(new Bundle()).stop();
 		Host.idleUntil(() -> "роберт@example.com".equals(text(account, R.id.email_text)));
+		screen.restart().resume();
+		assertFalse(waiting.isShowing());
+		assertFalse(email.isShowing());
 		assertEquals("роберт@example.com", server.findUser("роберт@example.com").email);
 
 		click(account, R.id.button_verify);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -172,7 +174,8 @@ public class UploadTest extends HostTest {
 
 	/**
 	 * Against a server that answers as scripted: the chunk it asks for again is sent again, a
-	 * cancel stops before the next chunk, and an empty or error answer fails the upload.
+	 * cancel stops before the next chunk and can be tried again, and an empty or error answer fails
+	 * the upload.
 	 */
 	@Test
 	public void theServiceFollowsTheServersAnswers() throws Exception {
@@ -203,6 +206,9 @@ public class UploadTest extends HostTest {
 			answers.add("cancel");
 			upload(screen);
 			assertEquals(List.of("chunk_0", "chunk_0"), sent);
+			// The cancelled upload leaves no notification, and the viewer offers to try again
+			assertTrue(shadowOf((NotificationManager) viewer.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+			Host.idleUntil(() -> dialogView(R.id.upload_failcontainer).getVisibility() == View.VISIBLE);
 
 			sent.clear();
 			answers.add("{\"status\":\"incomplete\",\"expected\":[2]}");

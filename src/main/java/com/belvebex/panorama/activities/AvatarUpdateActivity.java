@@ -100,6 +100,7 @@ public class AvatarUpdateActivity extends Activity implements DialogInterface.On
                 			new FileOutputStream(getTempFileUri().getPath()));
                 }catch(Exception e){
                 	e.printStackTrace();
+                	finish();
                 	return;
                 }
                 intent = new Intent(this, CropImage.class);

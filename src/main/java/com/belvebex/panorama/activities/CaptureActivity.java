@@ -100,7 +100,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 	 * finished panorama.
 	 */
 	private boolean needNewGuid = true;
-	private boolean stopSoundThread = false;
+	private volatile boolean stopSoundThread = false;
 	private boolean soundOn = false;
 	private boolean previewStarted = false;
 

@@ -199,10 +199,13 @@ public class PanoPickerActivity extends Activity implements AdapterView.OnItemCl
 				startActivity(intent);
 			} catch (IOException e) {
 				PanoLog.e(this, "viewFlatImage", "IOException " + e.getMessage());
+				Toast.makeText(this, "Flat image could not be opened", Toast.LENGTH_LONG).show();
 			} catch (ParseException e) {
 				PanoLog.e(this, "viewFlatImage", "ParseException " + e.getMessage());
+				Toast.makeText(this, "Flat image could not be opened", Toast.LENGTH_LONG).show();
 			} catch (ClassNotFoundException e) {
 				PanoLog.e(this, "viewFlatImage", "ClassNotFoundException " + e.getMessage());
+				Toast.makeText(this, "Flat image could not be opened", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -286,8 +286,11 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 		try {
 	         FileInputStream fin = new FileInputStream(guidDirectory + File.separator + "pano.data");	         
 	         ObjectInputStream ois = new ObjectInputStream(fin);
-	         panoData = (PanoramaMetadata) ois.readObject();
-	         ois.close();
+	         try {
+	           panoData = (PanoramaMetadata) ois.readObject();
+	         } finally {
+	           ois.close();
+	         }
 	      } catch(Exception e) {
 	         PanoLog.e(this, "loadMetaDataFromFile", "Problems loading panorama metadata");
 	         // The panorama still opens, with the default extents
@@ -327,7 +330,8 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 		 if ( requestCode == REQ_STARTUPLOAD && resultCode == Activity.RESULT_OK ) {
 			    // Dummy progress dialog until service starts broadcasting
 			    mUploadDialog.setUploadProgress(false, 0);
-			  } else if (requestCode == MAIL_SENT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+			  } else if (requestCode == MAIL_SENT_REQUEST_CODE && tempSendFlatPanoFile != null) {
+			    // Whatever the mail app answers, the copy is no longer needed
 			    PanoLog.i(this, "onActivityResult", "Returned from email");
 			    boolean tempFileDeleted = tempSendFlatPanoFile.delete();
 			    if(!tempFileDeleted) {
@@ -454,7 +458,8 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 	    
 	    if(!mPanoData.isLocationSaved()) {
 	    	PanoLog.i(this, "onUploadClick", "No previous location saved, using current");
-	    	mPanoData.setLocation(mLocationService.getUserLocation(panoViewerTime));
+	    	// Until the location service is connected, there is no fix to use
+	    	mPanoData.setLocation(mLocationService != null ? mLocationService.getUserLocation(panoViewerTime) : null);
 	    }
 	    else {
 	    	PanoLog.i(this, "onUploadClick", "Using location from time of save");
@@ -627,13 +632,16 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 
 	        byte[] buffer = new byte[1024];
 	        int read;
-	        while ((read = in.read(buffer)) != -1) {
-	          out.write(buffer, 0, read);
+	        try {
+	          while ((read = in.read(buffer)) != -1) {
+	            out.write(buffer, 0, read);
+	          }
+	        } finally {
+	          in.close();
+	          // write the output file
+	          out.flush();
+	          out.close();
 	        }
-	        in.close();
-	        // write the output file
-	        out.flush();
-	        out.close();
 	        Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
 	        mailIntent.setType("message/rfc822");
 	        mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
@@ -761,14 +769,17 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 	      NativeInterface.saveData(guidDirectory, capFlip);
 	      
 	      // Save location
-	      mPanoData.setLocation(mLocationService.getUserLocation(panoViewerTime));
+	      mPanoData.setLocation(mLocationService != null ? mLocationService.getUserLocation(panoViewerTime) : null);
 	      
 	      // Save panorama data (non-GPU)
 	      try {
 	         FileOutputStream fout = new FileOutputStream(guidDirectory + File.separator + "pano.data");
 	         ObjectOutputStream oos = new ObjectOutputStream(fout);
-	         oos.writeObject(mPanoData);
-	         oos.close();            
+	         try {
+	           oos.writeObject(mPanoData);
+	         } finally {
+	           oos.close();
+	         }
 	      } catch(IOException e) {
 	         PanoLog.e(this, "SaveTask", "Problems writing panorama metadata");
 	         PanoLog.e(this, "SaveTask", e.getMessage());

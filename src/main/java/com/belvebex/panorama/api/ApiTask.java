@@ -78,6 +78,7 @@ public class ApiTask extends AsyncTask<HttpUriRequest, Void, Bundle> {
      */
     @Override
     protected Bundle doInBackground(HttpUriRequest... requests) {
+        ClientConnectionManager connMgr = null;
         try {
             // Create and initialize HTTP parameters
             HttpParams params = new BasicHttpParams();
@@ -97,7 +98,7 @@ public class ApiTask extends AsyncTask<HttpUriRequest, Void, Bundle> {
             // Create an HttpClient with the ThreadSafeClientConnManager.
             // This connection manager must be used if more than one thread will
             // be using the HttpClient.
-            ClientConnectionManager connMgr = new ThreadSafeClientConnManager(params, schReg);
+            connMgr = new ThreadSafeClientConnManager(params, schReg);
             DefaultHttpClient client = new DefaultHttpClient(connMgr, params);
 
             // Execute request and handle response 
@@ -125,6 +126,11 @@ public class ApiTask extends AsyncTask<HttpUriRequest, Void, Bundle> {
             Bundle b = new Bundle();
             b.putSerializable("apiException", e);
             return b;
+        } finally {
+            // The response is read by now, so the call's own connections are closed
+            if (connMgr != null) {
+                connMgr.shutdown();
+            }
         }
     }
 

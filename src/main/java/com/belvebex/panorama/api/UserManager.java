@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -201,10 +202,13 @@ public class UserManager {
             FileInputStream fis = mContext.openFileInput(AVATAR_FILE);
 
             b = BitmapFactory.decodeStream(fis);
+            fis.close();
 
         } catch (FileNotFoundException e) {
             // AsyncTask must be started on the main thread, so this method must be called from it.
             downloadAvatar();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return b;
 
@@ -385,8 +389,12 @@ public class UserManager {
                 // 50 is only the starting capacity; the buffer grows as bytes are appended.
                 ByteArrayBuffer baf = new ByteArrayBuffer(50);
                 int current = 0;
-                while ((current = bis.read()) != -1) {
-                    baf.append((byte) current);
+                try {
+                    while ((current = bis.read()) != -1) {
+                        baf.append((byte) current);
+                    }
+                } finally {
+                    bis.close();
                 }
 
                 byte[] imageData = baf.toByteArray();

@@ -52,9 +52,23 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
     public static CreateFragment newInstance(int service, String identity, String secret,
             String firstname, String lastname) {
         CreateFragment f = new CreateFragment();
-        f.setLoginCreds(service, identity, secret);
-        f.setUserName(firstname, lastname);
+        // In the arguments, which the system hands back when it recreates the fragment
+        Bundle args = new Bundle();
+        args.putInt("service", service);
+        args.putString("identity", identity);
+        args.putString("secret", secret);
+        args.putString("firstname", firstname);
+        args.putString("lastname", lastname);
+        f.setArguments(args);
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        setLoginCreds(args.getInt("service"), args.getString("identity"), args.getString("secret"));
+        setUserName(args.getString("firstname"), args.getString("lastname"));
     }
 
     @Override
@@ -143,6 +157,9 @@ public class CreateFragment extends Fragment implements View.OnClickListener, Te
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(),
+                        "Error Occurred During Create", Toast.LENGTH_SHORT)
+                        .show();
             }
         }
     };

@@ -42,6 +42,9 @@ public class EmailFragment extends DialogFragment implements View.OnClickListene
         emailField = new EditText(getActivity());
         emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailField.setHint("New Email");
+        // Kept until destroy, so an answer that comes while the app is in the background still
+        // closes the wait
+        getActivity().registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_CHANGEEMAIL"), PanoApp.BROADCAST_PERMISSION, null);
     }
 
     @Override
@@ -59,13 +62,8 @@ public class EmailFragment extends DialogFragment implements View.OnClickListene
         return content;
     }
     @Override
-    public void onResume() {
-        super.onResume();
-        getActivity().registerReceiver(receiver, new IntentFilter("com.belvebex.panorama.ACTION_CHANGEEMAIL"), PanoApp.BROADCAST_PERMISSION, null);
-    }
-    @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         getActivity().unregisterReceiver(receiver);
     }
 
@@ -93,11 +91,15 @@ public class EmailFragment extends DialogFragment implements View.OnClickListene
                 } else {
                     VerifyFragment target = (VerifyFragment) getTargetFragment();
                     target.updateEmail(result.getString("email"));
-                    dismiss();
+                    // Through the dialog, which removes this fragment even after the state is saved
+                    getDialog().dismiss();
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(),
+                        "Error verifying email with Examplesoft", Toast.LENGTH_SHORT)
+                        .show();
             }
 
         }

@@ -62,7 +62,17 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        // A recreated fragment gets its email back from the saved state
+        if (savedInstanceState != null) {
+            mDisplayEmail = savedInstanceState.getCharSequence("email");
+        }
         emailText.setText(mDisplayEmail);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequence("email", mDisplayEmail);
     }
 
     @Override
@@ -120,6 +130,9 @@ public class VerifyFragment extends Fragment implements View.OnClickListener {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(),
+                        "Error verifying email with Examplesoft", Toast.LENGTH_SHORT)
+                        .show();
             }
 
         }

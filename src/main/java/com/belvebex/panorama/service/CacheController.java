@@ -107,13 +107,16 @@ public class CacheController {
 				OutputStream out = new FileOutputStream(outFile);
 				byte[] buf = new byte[1024];
 				int len;
-				// Copies in 1 KB chunks until read returns -1 at the end of the stream.
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try {
+					// Copies in 1 KB chunks until read returns -1 at the end of the stream.
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+					out.flush();
+				} finally {
+					out.close();
+					in.close();
 				}
-				out.flush();
-				out.close();
-				in.close();
 			}
 			else {
 				PanoLog.e(this, "cacheFile", "Didn't create cache file");

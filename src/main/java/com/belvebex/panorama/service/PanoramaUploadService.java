@@ -189,6 +189,8 @@ public class PanoramaUploadService extends IntentService {
 				
 			if(!mCancelUpload) 
 				uploadChunk(chunks, chunkneeded);
+			else
+				uploadCancelled();
 		}
 		catch (Exception e) {
 			note.contentView.setTextViewText(R.id.title, "Error Uploading Panorama.");
@@ -251,6 +253,8 @@ public class PanoramaUploadService extends IntentService {
 			PanoLog.e(this, "uploadChunk", "Requesting chunk " + chunkneeded);
 			if (!mCancelUpload) 
 				uploadChunk(chunks, chunkneeded);
+			else
+				uploadCancelled();
 		}
 		else if (ret_status.equals("ok")) {
 			LocalDatastore ds = LocalDatastore.getInstance();
@@ -260,6 +264,15 @@ public class PanoramaUploadService extends IntentService {
 			sendBroadcast(broadcast);
 			nm.cancel(NOTE_ID);
 		}
+	}
+
+	/**
+	 * Clears the progress notification and tells the viewer that the upload stopped, so that it
+	 * can be tried again.
+	 */
+	private void uploadCancelled() {
+		nm.cancel(NOTE_ID);
+		sendBroadcast(new Intent("com.belvebex.panorama.ACTION_UPLOADFAILED"));
 	}
 
 	private void sendUIProgressUpdate(int size, int expected) {
@@ -456,6 +469,7 @@ public class PanoramaUploadService extends IntentService {
 			return meta.toString().getBytes();
 		}
 		catch (JSONException jse) {
+			PanoLog.e(this, "getMetadataBlock", "Unable to build the metadata: " + jse.getMessage());
 		}
 		return null;
 		

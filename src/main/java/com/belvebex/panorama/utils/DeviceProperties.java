@@ -106,7 +106,7 @@ public class DeviceProperties {
 	 */
 	private void initDeviceProfile() {
 		// For example, a model "Abc Def 2" becomes ABC_DEF_2.
-		String deviceString = Build.MODEL.replace(" ", "_").toUpperCase();
+		String deviceString = Build.MODEL.replace(" ", "_").toUpperCase(Locale.US);
 		try {
 			deviceType = DeviceType.valueOf(deviceString);
 		} catch (IllegalArgumentException e) {
