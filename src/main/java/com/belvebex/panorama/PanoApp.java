@@ -13,8 +13,6 @@ import com.belvebex.panorama.utils.StorageUtils;
 
 import java.io.File;
 
-import app.security.PackageVerifier;
-
 public class PanoApp extends Application {
 	public static String LOG_TAG;
 	/** The signature permission that a sender needs to reach the app's own broadcast receivers. */
@@ -44,7 +42,7 @@ public class PanoApp extends Application {
 
 	private static void setDebugMode(){
 		try {
-			PackageInfo info = PackageVerifier.getPackageInfoChecked(panoAppContext.getPackageManager(),
+			PackageInfo info = panoAppContext.getPackageManager().getPackageInfo(
 					"com.belvebex.panorama", 0);
 			// Debug mode follows the FLAG_DEBUGGABLE bit of the installed package; if the lookup
 			// fails, debugMode stays false and logging stays off.

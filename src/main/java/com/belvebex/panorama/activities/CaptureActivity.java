@@ -59,8 +59,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
 
-import app.security.PackageVerifier;
-
 /**
  * CaptureActivity
  * 
@@ -177,8 +175,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 		try {
 			// NameNotFoundException means the package is not installed, so freeCurrentlyInstalled
 			// stays false.
-			PackageInfo packageInfo = PackageVerifier.getPackageInfoChecked(
-					packageManager, "com.belvebex.panorama.free", 0);
+			PackageInfo packageInfo = packageManager.getPackageInfo(
+					"com.belvebex.panorama.free", 0);
 			PanoLog.d(this, "onCreate",
 					"com.belvebex.panorama.free exists, version: "
 							+ packageInfo.versionCode);

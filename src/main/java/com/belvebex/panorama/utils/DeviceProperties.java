@@ -15,8 +15,6 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.security.PackageVerifier;
-
 /**
  * Singleton device property handler
  * 
@@ -143,11 +141,11 @@ public class DeviceProperties {
 		try {
 			// Both values come from the same package lookup. If it throws, the fields not yet
 			// assigned stay null.
-			appVersionName = PackageVerifier.getPackageInfoChecked(PanoApp.getContext()
-					.getPackageManager(), PanoApp.getContext().getPackageName(), 0)
+			appVersionName = PanoApp.getContext().getPackageManager()
+					.getPackageInfo(PanoApp.getContext().getPackageName(), 0)
 					.versionName;
-			appVersionCode = ""+PackageVerifier.getPackageInfoChecked(PanoApp.getContext()
-					.getPackageManager(), PanoApp.getContext().getPackageName(), 0)
+			appVersionCode = ""+PanoApp.getContext().getPackageManager()
+					.getPackageInfo(PanoApp.getContext().getPackageName(), 0)
 					.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			PanoLog.w(this, "initialize", "Name not found");
