@@ -46,7 +46,7 @@ public class PanoApp extends Application {
 					"com.belvebex.panorama", 0);
 			// Debug mode follows the FLAG_DEBUGGABLE bit of the installed package; if the lookup
 			// fails, debugMode stays false and logging stays off.
-			debugMode = (info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? true : false;
+			debugMode = (info.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 			PanoLog.setDebuggable(debugMode);
 		} catch (PackageManager.NameNotFoundException e) {
 			PanoLog.e("PanoApp", "setDebugMode", "In set debug mode: " + e.getMessage());

@@ -155,7 +155,7 @@ public class SharingAccountsActivity extends Activity implements AdapterView.OnI
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    JSONObject item = (JSONObject) mAdapter.getItem(selected);
+                    JSONObject item = mAdapter.getItem(selected);
                     DeleteSharingRequest request = new DeleteSharingRequest(SharingAccountsActivity.this, item.optString("service"), item.optInt("accountid"));
                     ApiTask.executeSignedRequest(request, SharingAccountsActivity.this, "com.belvebex.panorama.ACTION_SHARINGDELETE");
                     mProgress = ProgressDialog.show(SharingAccountsActivity.this, "", "Removing Account...", true, true);
@@ -272,7 +272,7 @@ public class SharingAccountsActivity extends Activity implements AdapterView.OnI
                 row = getLayoutInflater().inflate(R.layout.sharing_list_row, parent, false);
             }
 
-            JSONObject item = (JSONObject) getItem(position);
+            JSONObject item = getItem(position);
 
             ImageView icon = (ImageView) row.findViewById(R.id.icon);
             TextView line1 = (TextView) row.findViewById(R.id.line1);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -75,7 +74,7 @@ public class StartUploadActivity extends Activity implements View.OnClickListene
         // The panoMetadata extra must be present; it is read again on every resume.
         panoData = (PanoramaMetadata) getIntent().getSerializableExtra("panoMetadata");
         if (panoData.isInvalidLocation()) {
-            ((TableRow) findViewById(R.id.upload_location_table_row)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.upload_location_table_row).setVisibility(View.INVISIBLE);
         }
         // Login is rechecked on each resume, so returning from the account screen updates the user
         // header.

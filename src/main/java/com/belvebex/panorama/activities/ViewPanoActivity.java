@@ -144,9 +144,9 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
 	private void attachUiElements() {
 		panoViewer = (TouchSurfaceView) findViewById(R.id.pano_viewer);
 		saveButton = (ImageButton) findViewById(R.id.button_savepano);
-		saveHighlight = (View) findViewById(R.id.save_highlight);
+		saveHighlight = findViewById(R.id.save_highlight);
 		uploadButton = (ImageButton) findViewById(R.id.button_uploadpano);
-		uploadHighlight = (View) findViewById(R.id.upload_highlight);
+		uploadHighlight = findViewById(R.id.upload_highlight);
 		shareButton = (ImageButton) findViewById(R.id.button_sharepano);
 		formatButton = (TextView) findViewById(R.id.button_format);
 		gyroButton = (ToggleButton) findViewById(R.id.button_gyroscope);

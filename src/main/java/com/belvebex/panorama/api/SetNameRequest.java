@@ -18,9 +18,8 @@ public class SetNameRequest extends HttpGet {
             // The template gets user id, first and last name, in that order. The names are
             // URL-encoded, so "Ann Lee" becomes "Ann+Lee".
             String uri = String.format(ApiHelper.getSetNameUrl(), um.getUserId(), URLEncoder.encode(first,"utf-8"), URLEncoder.encode(last,"utf-8"));
-            URI uri_z = URI.create(uri);
             // If encoding fails, the request is left without a URI.
-            setURI(uri_z);
+            setURI(URI.create(uri));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

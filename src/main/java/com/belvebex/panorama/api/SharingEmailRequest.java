@@ -19,8 +19,7 @@ public class SharingEmailRequest extends HttpGet {
             // The template gets the user id and then the URL-encoded guid. If encoding fails, no
             // URI is set.
             String uri = String.format(ApiHelper.getEmailPrepUrl(), um.getUserId(), URLEncoder.encode(guid,"utf-8"));
-            URI uri_z = URI.create(uri);
-            setURI(uri_z);
+            setURI(URI.create(uri));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

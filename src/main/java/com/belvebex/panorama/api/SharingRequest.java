@@ -19,8 +19,7 @@ public class SharingRequest extends HttpGet {
             // The template order is userid, guid, accountList, message, asCaption. This differs
             // from the order of the constructor's parameters. asCaption becomes "true" or "false".
             String uri = String.format(ApiHelper.getShareUrl(), um.getUserId(), URLEncoder.encode(guid,"utf-8"), URLEncoder.encode(accountList,"utf-8"), URLEncoder.encode(message,"utf-8"), String.valueOf(asCaption));
-            URI uri_z = URI.create(uri);
-            setURI(uri_z);
+            setURI(URI.create(uri));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
