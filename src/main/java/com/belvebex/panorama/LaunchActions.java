@@ -102,7 +102,7 @@ public class LaunchActions {
 		IntentFilter filter = new IntentFilter(action);
 		// Context.RECEIVER_NOT_EXPORTED exists only from API 33, so older versions require the
 		// sender to hold the app's signature permission instead.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			PanoApp.getContext().registerReceiver(LaunchActions.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			PanoApp.getContext().registerReceiver(LaunchActions.receiver, filter, PanoApp.BROADCAST_PERMISSION, null);

@@ -612,10 +612,10 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                                              } catch (Exception e) {
                                                      e.printStackTrace();
                                              }
-                                             float lRads = (float) (mPanoData.getL()*0.01745329251994329577);
-                                             float rRads = (float) (mPanoData.getR()*0.01745329251994329577);
-                                             float tRads = (float) (mPanoData.getT()*0.01745329251994329577);
-                                             float bRads = (float) (mPanoData.getB()*0.01745329251994329577);
+                                             float lRads = (float) (mPanoData.getL()*(Math.PI / 180.0));
+                                             float rRads = (float) (mPanoData.getR()*(Math.PI / 180.0));
+                                             float tRads = (float) (mPanoData.getT()*(Math.PI / 180.0));
+                                             float bRads = (float) (mPanoData.getB()*(Math.PI / 180.0));
                                              
                                              NativeInterface.loadData(viewingPanoramaDirectory, lRads, rRads,tRads, bRads);
                                              PanoLog.w(this, "loadExtents", "L: " + lRads + " R: " + rRads + " B: " + bRads + " T: " +tRads);

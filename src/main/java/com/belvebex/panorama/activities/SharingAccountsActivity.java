@@ -61,7 +61,7 @@ public class SharingAccountsActivity extends Activity implements AdapterView.OnI
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sharing_list);
-        mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+        mFacebook = new Facebook(AccountActivity.FB_APPID);
 
         ActionBar actionbar = (ActionBar) findViewById(R.id.actionbar);
         actionbar.setTitle(R.string.actionTitleSharingList);
@@ -110,7 +110,7 @@ public class SharingAccountsActivity extends Activity implements AdapterView.OnI
         // Only a successful Twitter sign-in continues. The returned token and secret are sent with
         // service 3.
         if (requestCode == REQ_TWITTER && resultCode == RESULT_OK) {
-            accountAuthorize(3, data.getStringExtra("accessToken"), data.getStringExtra("accessSecret"));
+            accountAuthorize(3, data.getStringExtra(AccountActivity.KEY_TOKEN), data.getStringExtra(AccountActivity.KEY_SECRET));
         }
     }
 
@@ -325,7 +325,7 @@ public class SharingAccountsActivity extends Activity implements AdapterView.OnI
     @Override
     public void onComplete(Bundle values) {
         // Facebook login finished: its access token is sent with service 4.
-        accountAuthorize(4, mFacebook.getAccessToken(), "YOUR_FACEBOOK_APP_SECRET");
+        accountAuthorize(4, mFacebook.getAccessToken(), AccountActivity.FB_APPSECRET);
     }
 
     /*

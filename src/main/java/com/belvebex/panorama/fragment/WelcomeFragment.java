@@ -87,7 +87,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
         }
         case R.id.button_submit: {
             AccountActivity aa = (AccountActivity)getActivity();
-            aa.loadRootFragment(1);
+            aa.loadRootFragment(AccountActivity.FRAGMENT_ACCOUNT);
             break;
         }
         default:

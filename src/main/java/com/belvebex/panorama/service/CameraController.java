@@ -170,7 +170,7 @@ public class CameraController implements Camera.PreviewCallback {
 	private void checkExposureLock(Camera.Parameters cameraParams) {
 		// isAutoExposureLockSupported exists from API 14. Below that level, lockExposure and
 		// unlockExposure do nothing.
-		if (Build.VERSION.SDK_INT < 14) { // API level too low
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // API level too low
 			exposureLockSupported = false;
 		} else { // API level sufficient
 			exposureLockSupported = cameraParams.isAutoExposureLockSupported();

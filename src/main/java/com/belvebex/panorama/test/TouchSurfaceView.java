@@ -55,19 +55,19 @@ public class TouchSurfaceView extends SurfaceView {
 	
 	private void handleUp(MotionEvent e) {
 		PanoLog.w(this, "handleUp", "Touch up event at " + e.getX() + ", " + e.getY());
-		// The last argument gives the phase: 0 down, 1 up, 2 move. All three report pointer 0's
+		// The last argument gives the phase as a MotionEvent action. All three report pointer 0's
 		// position.
-		NativeInterface.touch(new float[] {e.getX(), e.getY()}, 1);
+		NativeInterface.touch(new float[] {e.getX(), e.getY()}, MotionEvent.ACTION_UP);
 	}
 
 	private void handleMove(MotionEvent e) {
 		PanoLog.w(this, "handleMove", "Touch move event at " + e.getX() + ", " + e.getY());
-		NativeInterface.touch(new float[] {e.getX(0), e.getY(0)}, 2);
+		NativeInterface.touch(new float[] {e.getX(0), e.getY(0)}, MotionEvent.ACTION_MOVE);
 	}
 
 	private void handleDown(MotionEvent e) {
 		PanoLog.w(this, "handleDown", "Touch down event at " + e.getX() + ", " + e.getY());
-		NativeInterface.touch(new float[] {e.getX(), e.getY()}, 0);
+		NativeInterface.touch(new float[] {e.getX(), e.getY()}, MotionEvent.ACTION_DOWN);
 	}
 
 }
