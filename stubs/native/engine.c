@@ -64,7 +64,7 @@ static void extents_of(double hmin, double hmax, double pmin, double pmax, doubl
 JNI(void, initializeCache)(JNIEnv *env, jclass c, jstring path) {}
 JNI(void, setBackground)(JNIEnv *env, jclass c, jfloat r, jfloat g, jfloat b) {}
 
-JNI(void, initializeCamera)(JNIEnv *env, jclass c, jobject cam, jintArray size, jbyteArray buffer,
+JNI(void, initializeCamera)(JNIEnv *env, jclass c, jobject cam, jintArray cameraDimensions, jbyteArray buffer,
 		jfloat uF, jfloat vF, jfloat uC, jfloat vC, jfloat k1, jfloat k2, jfloat p1, jfloat p2)
 {
 	jint dims[2];
@@ -72,7 +72,7 @@ JNI(void, initializeCamera)(JNIEnv *env, jclass c, jobject cam, jintArray size, 
 	if (camera_buffer != NULL)
 		(*env)->DeleteGlobalRef(env, camera_buffer);
 	camera_buffer = (*env)->NewGlobalRef(env, buffer);
-	(*env)->GetIntArrayRegion(env, size, 0, 2, dims);
+	(*env)->GetIntArrayRegion(env, cameraDimensions, 0, 2, dims);
 	frame_width = dims[0];
 	frame_height = dims[1];
 	if (uF > 0 && vF > 0) {
@@ -82,17 +82,17 @@ JNI(void, initializeCamera)(JNIEnv *env, jclass c, jobject cam, jintArray size, 
 	pthread_mutex_unlock(&lock);
 }
 
-JNI(void, initializeSensor)(JNIEnv *env, jclass c, jfloatArray data, jdoubleArray gScales,
-		jdoubleArray aScales, jboolean biases, jboolean gyroNav, jboolean compassOnly)
+JNI(void, initializeSensor)(JNIEnv *env, jclass c, jfloatArray sensorData, jdoubleArray sensorTimestamps,
+		jdoubleArray gyroMatrix, jboolean hasAccelerometer, jboolean hasGyroscope, jboolean hasCompass)
 {
 	pthread_mutex_lock(&lock);
 	if (sensor_data != NULL)
 		(*env)->DeleteGlobalRef(env, sensor_data);
-	sensor_data = (*env)->NewGlobalRef(env, data);
+	sensor_data = (*env)->NewGlobalRef(env, sensorData);
 	pthread_mutex_unlock(&lock);
 }
 
-JNI(void, initializeCapture)(JNIEnv *env, jclass c, jint dX, jint dY, jboolean gyroNav) {}
+JNI(void, initializeCapture)(JNIEnv *env, jclass c, jint dX, jint dY, jboolean useKeyFrameTracking) {}
 JNI(void, setGyroNav)(JNIEnv *env, jclass c, jboolean gyroNav) {}
 
 JNI(jfloatArray, getExtents)(JNIEnv *env, jclass c)

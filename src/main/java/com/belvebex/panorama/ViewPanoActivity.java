@@ -722,20 +722,20 @@ public class ViewPanoActivity extends Activity implements SensorEventListener, C
                         
                                 new File(viewingPanoramaDirectory + File.separator + ".user-" + UserManager.getInstance(ViewPanoActivity.this).getUserId()).createNewFile();
                                 
-                                File f1 = new File(viewingPanoramaDirectory+File.separator+".panoramaflat");
+                                File hiddenPanoramaFlat = new File(viewingPanoramaDirectory+File.separator+".panoramaflat");
                                 SimpleDateFormat dateFormatter = new SimpleDateFormat("MM_dd_yy_hh_mm_ss");
                                 Date date = new Date();
                                 String formattedDate = dateFormatter.format(date);
-                                File f2 = new File(Environment.getExternalStorageDirectory() + File.separator + "360Panorama" +File.separator+ "360 Panorama");
+                                File destinationDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "360Panorama" +File.separator+ "360 Panorama");
                       
-                              f2.mkdirs();
-                              File f21 = new File(f2,formattedDate+".jpg");
-                              InputStream in = new FileInputStream(f1);
-                              PanoLog.e(this, "copy", "Copying from: "+f1.getAbsolutePath());
-                              PanoLog.e(this, "copy", "Copying to: "+f21.getAbsolutePath());
+                              destinationDirectory.mkdirs();
+                              File jpegInGallery = new File(destinationDirectory,formattedDate+".jpg");
+                              InputStream in = new FileInputStream(hiddenPanoramaFlat);
+                              PanoLog.e(this, "copy", "Copying from: "+hiddenPanoramaFlat.getAbsolutePath());
+                              PanoLog.e(this, "copy", "Copying to: "+jpegInGallery.getAbsolutePath());
                               
                       //For Overwrite the file.
-                      OutputStream out = new FileOutputStream(f21);
+                      OutputStream out = new FileOutputStream(jpegInGallery);
 
                             byte[] buf = new byte[1024];
                                 int len;

@@ -378,12 +378,12 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 		popUpManager.addPopup(galleryButton, galleryPopup);
 		galleryButton.setOnClickListener(popUpManager);
 
-		LinearLayout accountPopup = (LinearLayout) captureActivityView
+		LinearLayout settingsPopup = (LinearLayout) captureActivityView
 				.findViewById(R.id.settingspopup);
 		gearButton = (ImageButton) captureActivityView
 				.findViewById(R.id.accountButton);
 
-		popUpManager.addPopup(gearButton, accountPopup);
+		popUpManager.addPopup(gearButton, settingsPopup);
 		gearButton.setOnClickListener(popUpManager);
 
 		// Popups
@@ -687,7 +687,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mLocationService = null;
 		}
 	};

@@ -373,11 +373,11 @@ public class UserManager {
     private class DownloadTask extends AsyncTask<String, Void, Bitmap> {
 
         @Override
-        protected Bitmap doInBackground(String... arg0) {
+        protected Bitmap doInBackground(String... urls) {
             Bitmap b = null;
             // Only the first URL is used; an empty or malformed URL throws inside the try and
             // yields null.
-            String url = arg0[0];
+            String url = urls[0];
             try {
                 URL imageUrl = new URL(url);
                 URLConnection ucon = imageUrl.openConnection();

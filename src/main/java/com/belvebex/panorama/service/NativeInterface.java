@@ -33,7 +33,7 @@ public class NativeInterface {
 
 	public static native boolean detectNeon();
 
-	public static native void initializeCache(String str);
+	public static native void initializeCache(String cachePath);
 
 	public static native void setBackground(float r, float g, float b);
 
@@ -41,11 +41,11 @@ public class NativeInterface {
 	 * The camera intrinsics follow the order of the PanoramaMetadata fields: focal lengths,
 	 * centres, then distortion k1, k2, p1, p2.
 	 */
-	public static native void initializeCamera(Camera cam, int[] previewSize, byte[] cbuffer, float uF, float vF, float uC, float vC, float k1, float k2, float p1, float p2);
+	public static native void initializeCamera(Camera cam, int[] cameraDimensions, byte[] cbuffer, float uF, float vF, float uC, float vC, float k1, float k2, float p1, float p2);
 
-	public static native void initializeSensor(float[] accelBiases, double[] gScales, double[] aScales, boolean biases, boolean gyroNav, boolean compassOnly);
+	public static native void initializeSensor(float[] sensorData, double[] sensorTimestamps, double[] gyroMatrix, boolean hasAccelerometer, boolean hasGyroscope, boolean hasCompass);
 
-	public static native void initializeCapture(int dX, int dY, boolean bGyroNav);
+	public static native void initializeCapture(int dX, int dY, boolean useKeyFrameTracking);
 
 	public static native void setGyroNav(boolean bGyroNav);
 
@@ -54,9 +54,9 @@ public class NativeInterface {
 	 */
 	public static native float[] getExtents();
 
-	public static native int getSaveProgress(boolean bdone);
+	public static native int getSaveProgress(boolean reset);
 
-	public static native void fillMetadata(Object object);
+	public static native void fillMetadata(Object metadata);
 
 	public static native void initializeSurface(Object oSurface);
 
@@ -90,7 +90,7 @@ public class NativeInterface {
 
 	public static native void setFrameTime(double frameTime);
 
-	public static native void touch(float[] pipelineList, int intRotation);
+	public static native void touch(float[] touches, int action);
 
 	public static native void savePanoramaImage(String absolutePath);
 
@@ -116,6 +116,6 @@ public class NativeInterface {
 	
 	public static native void destroy();
 	
-	public static native int[] getTelemetryArray(String string);
+	public static native int[] getTelemetryArray(String panoramaPath);
     
 }

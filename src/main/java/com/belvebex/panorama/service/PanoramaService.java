@@ -22,10 +22,10 @@ public class PanoramaService {
 	
 	public void finalizeSave(String imageGuid){
 		PanoLog.d(this, "finalizeSave", "[PanoramaService::finalizeSave] "+imageGuid);
-		String manu = DeviceProperties.getInstance().getModel();
-		String prodcut = DeviceProperties.getInstance().getProduct();
+		String model = DeviceProperties.getInstance().getModel();
+		String product = DeviceProperties.getInstance().getProduct();
 		// These devices save in low resolution
-		if ("GT-I1903".equals(manu) || (manu.contains("HTC One X") && prodcut.contains("endeavoru")))
+		if ("GT-I1903".equals(model) || (model.contains("HTC One X") && product.contains("endeavoru")))
 			NativeInterface.saveData(imageGuid, true);
 		else
 			NativeInterface.saveData(imageGuid, false);

@@ -161,9 +161,9 @@ public class PanoramaUploadService extends IntentService {
 		note.flags |= Notification.FLAG_ONGOING_EVENT;
 		note.flags |= Notification.FLAG_AUTO_CANCEL;
 		
-		PendingIntent intent1 = PendingIntent.getActivity(this, 0, new Intent(this, ViewPanoActivity.class), 0);
+		PendingIntent viewerIntent = PendingIntent.getActivity(this, 0, new Intent(this, ViewPanoActivity.class), 0);
         note.contentView = uploadView;
-        note.contentIntent = intent1;
+        note.contentIntent = viewerIntent;
 		nm.notify(NOTE_ID, note);
 		
 		currentGuid = intent.getStringExtra("com.belvebex.panorama.extra_guid");

@@ -26,7 +26,7 @@ public class PanoramaGalleryViewAdapter extends BaseAdapter {
     private Context context;
     private List<PanoramaGalleryViewItem> panoramaGalleryItemList;
     private LayoutInflater inflater;   
-    private SimpleDateFormat ddmmyyyy = new SimpleDateFormat("MM/dd/yyyy");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
     
 	public PanoramaGalleryViewAdapter(Context context) {
         this.context = context;
