@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 13 to 17: logging in, creating and verifying an account, the avatar, and the account home. */
+/** Logging in, creating and verifying an account, the avatar, and the account home. */
 public class AccountTest extends HostTest {
 	private static AccountActivity open() throws Exception {
 		AccountActivity account = Host.launch(AccountActivity.class).get();

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 5, 6 and 7: capturing a panorama, restarting, and the settings popup. */
+/** Capturing a panorama, restarting, and the settings popup. */
 public class CaptureTest extends HostTest {
 	private final AtomicInteger blips = new AtomicInteger();
 

@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2, 3 and 4: the licence check, the device parameters and the migration on launch. */
+/** The licence check, the device parameters and the migration on launch. */
 public class LaunchActionsTest extends HostTest {
 	@Test
 	public void licenceRefusalTurnsIndicatorRedPingsSignedAndPurchaseIsRefused() throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the app starts, and the splash gives way to the capture screen. */
+/** The app starts, and the splash gives way to the capture screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

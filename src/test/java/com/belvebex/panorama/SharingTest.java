@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 to 21: Twitter and Facebook sign-in, sharing accounts, sharing a panorama, the web page. */
+/** Twitter and Facebook sign-in, sharing accounts, sharing a panorama, the web page. */
 public class SharingTest extends HostTest {
 	/**
 	 * Runs the Twitter sign-in screen as the user would: the browser opens the authorize page,

@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: uploading a panorama from the viewer through StartUploadActivity and the service. */
+/** Uploading a panorama from the viewer through StartUploadActivity and the service. */
 public class UploadTest extends HostTest {
 	/** A captured panorama open in the viewer. */
 	static ViewPanoActivity viewer() throws Exception {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 11: viewing, saving, restarting from the viewer, and the gallery. */
+/** Viewing, saving, restarting from the viewer, and the gallery. */
 public class ViewerTest extends HostTest {
 
 	private static ViewPanoActivity view(Intent intent) {
